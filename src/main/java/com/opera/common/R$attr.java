@@ -1,0 +1,7 @@
+package com.opera.common;
+
+/**
+ * Holds no attribute resource identifiers.
+ */
+public final class R$attr {
+}

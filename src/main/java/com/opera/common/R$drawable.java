@@ -1,0 +1,7 @@
+package com.opera.common;
+
+/**
+ * Holds no drawable resource identifiers.
+ */
+public final class R$drawable {
+}

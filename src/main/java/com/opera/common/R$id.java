@@ -1,0 +1,7 @@
+package com.opera.common;
+
+/**
+ * Holds no view id resource identifiers.
+ */
+public final class R$id {
+}

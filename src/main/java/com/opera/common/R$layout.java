@@ -1,0 +1,7 @@
+package com.opera.common;
+
+/**
+ * Holds no layout resource identifiers.
+ */
+public final class R$layout {
+}

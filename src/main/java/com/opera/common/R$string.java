@@ -1,0 +1,7 @@
+package com.opera.common;
+
+/**
+ * Holds no string resource identifiers.
+ */
+public final class R$string {
+}

@@ -1,0 +1,7 @@
+package com.opera.common;
+
+/**
+ * Holds no style resource identifiers.
+ */
+public final class R$style {
+}

@@ -1,0 +1,7 @@
+package com.opera.common;
+
+/**
+ * Holds no xml resource identifiers.
+ */
+public final class R$xml {
+}

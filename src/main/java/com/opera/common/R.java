@@ -1,0 +1,3 @@
+package com.opera.common;
+
+public final class R {}

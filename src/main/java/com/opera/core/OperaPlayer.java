@@ -1,0 +1,172 @@
+package com.opera.core;
+
+import android.media.MediaPlayer;
+
+import com.opera.common.Log;
+import com.opera.common.MessageHandler;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Set;
+
+/**
+ * Plays audio files through MediaPlayer objects created on the message handler's thread. Each
+ * play() gets an id, and the players map holds id to MediaPlayer until stop() or stopAll()
+ * releases it.
+ */
+public class OperaPlayer
+{
+    HashMap players = null;
+    int playerCount = 0;
+    boolean playing = false;
+
+    private MessageHandler messageHandler;
+
+    private static OperaPlayer instance = null;
+
+    public OperaPlayer() {
+        Object lock = new Object();
+        players = null;
+
+        Log.d("OperaPlayer", "Create OperaPlayer");
+        players = new HashMap();
+    }
+
+    public static synchronized OperaPlayer getInstance() {
+        if (instance == null) {
+            instance = new OperaPlayer();
+        }
+        return instance;
+    }
+
+    /**
+     * Returns the new id at once, while the player is built later on the handler.
+     * setMessageHandler must be called first, or the post call throws a NullPointerException.
+     */
+    final synchronized int play(final String path, final int loops) {
+        Log.d("OperaPlayer", "filepath:" + path + " loopnumber:" + loops);
+        // Set to true once a player exists and back to false if setting the source or preparing
+        // fails. Only a true value lets playback start.
+        playing = false;
+        playerCount++;
+        messageHandler.post(new Runnable() {
+            final private String filePath = path;
+            final private int loopCount = loops;
+            public void run() {
+                MediaPlayer mp = null;
+                int retry = 3;
+
+                // retry to request a MediaPlayer instance
+                while (retry-- > 0) {
+                    mp = new MediaPlayer();
+                    if (mp != null)
+                        break;
+                }
+                playing = true;
+                try {
+                    File audioFile = new File(filePath);
+                    mp.setDataSource(new FileInputStream(audioFile)
+                            .getFD());
+                    mp.prepare();
+                } catch (IllegalStateException e) {
+                    Log.d("OperaPlayer", e.getMessage());
+                    e.printStackTrace();
+                    mp.release();
+                    playing = false;
+                } catch (IOException e) {
+                    Log.d("OperaPlayer", e.getMessage());
+
+                    e.printStackTrace();
+                    mp.release();
+                    playing = false;
+               }
+
+                if (playing) {
+                    mp.setLooping(false);
+                    mp.start();
+                    // The source file is deleted once playback has started, so each path can be
+                    // played only once.
+                    File file = new File(filePath);
+                    // remove file
+                    file.delete();
+
+                    // save MediaPlayer object
+                    synchronized (players) {
+                        players.put(playerCount, mp);
+                    }
+
+                    // handle looping
+                    if (loopCount > 1) {
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+                            int remaining = loopCount;
+                            final int id = playerCount;
+
+                            public void onCompletion(MediaPlayer mp) {
+                                remaining--;
+
+                                if ( remaining > 0) {
+                                    mp.start();
+                                } else {
+                                    stop(id);
+                                }
+                            }
+                        });
+                    }
+                }
+            }
+        });
+        return playerCount;
+    }
+
+    final void stopAll() {
+        messageHandler.post(new Runnable()
+        {
+           public void run() {
+
+               synchronized (players) {
+                   Log.d("OperaPlayer", "stopAll");
+                   // The map is cleared only after the loop, because removing entries while
+                   // iterating over keySet would throw.
+                   for (int id : (Set<Integer>) players.keySet()) {
+                           MediaPlayer mp = (MediaPlayer) players.get(id);
+                           mp.stop();
+                           mp.release();
+                   }
+                   players.clear();
+               }
+           }
+        });
+
+    }
+
+    /**
+     * Queued on the same handler as play. An id that is not in the map is only logged.
+     */
+    final void stop(int id) {
+        final int index = id;
+        messageHandler.post(new Runnable()
+        {
+           final private int id = index;
+           public void run() {
+               // remove the MediaPlayer object from list
+               synchronized (players) {
+                   MediaPlayer mp = (MediaPlayer) players.get(index);
+                   Log.d("OperaPlayer", "" + id + " stop");
+                   if (mp != null) {
+                       mp.stop();
+                       mp.release();
+                       players.remove(id);
+                   } else
+                       Log.d("OperaPlayer", "" + id + " no exists");
+                }
+            }
+        });
+    }
+
+    public final void setMessageHandler(MessageHandler mh) {
+        messageHandler = mh;
+    }
+}

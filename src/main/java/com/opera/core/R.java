@@ -1,0 +1,5 @@
+package com.opera.core;
+
+public final class R
+{
+}

@@ -1,0 +1,41 @@
+package com.opera.plugins;
+
+import android.view.inputmethod.InputMethodManager;
+
+/**
+ * Posted by displayVirtualKeyboard and run on the text input's handler thread.
+ */
+class OperaPluginManager$1 implements Runnable {
+      private OperaPluginManager manager;
+      private boolean visible;
+      private OperaPluginTextInput input;
+      private long pluginId;
+
+      OperaPluginManager$1(OperaPluginManager manager, boolean visible, OperaPluginTextInput input, long pluginId) {
+         this.manager = manager;
+         this.visible = visible;
+         this.input = input;
+         this.pluginId = pluginId;
+      }
+
+      @Override
+      public void run() {
+         InputMethodManager imm = (InputMethodManager)this.manager.context.getSystemService("input_method");
+         if(this.visible) {
+            // The plugin id and focus are set before showSoftInput, because the input method
+            // attaches to the focused view.
+            this.input.setPluginId(this.pluginId);
+            // 0 is View.VISIBLE.
+            this.input.setVisibility(0);
+            this.input.setFocusable(true);
+            this.input.setFocusableInTouchMode(true);
+            this.input.requestFocus();
+            imm.showSoftInput(this.input, 0);
+         } else {
+            imm.hideSoftInputFromWindow(this.input.getWindowToken(), 0);
+            // 4 is View.INVISIBLE.
+            this.input.setVisibility(4);
+         }
+
+      }
+   }
