@@ -311,10 +311,10 @@ public class Opera extends Activity {
         // Intents relaunched from history are ignored. Others open at once, or wait in the Bream
         // thread's queue until that thread is ready.
         if (intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0){
-            if (ThreadContainer.GetInstance().getBreamThread().isReady()){
+            if (ThreadContainer.GetInstance().getBreamThread().isRunning()){
                 BreamNative.openUrl(intent.getDataString());
             } else
-                ThreadContainer.GetInstance().getBreamThread().queueIntent(intent);
+                ThreadContainer.GetInstance().getBreamThread().addIntent(intent);
         }
     }
 

@@ -272,7 +272,7 @@ public class BreamNative
         // Ignored when no view is set.
         if(view != null)
         {
-            view.handleUiMessages(pGogiWindow);
+            view.handleMessage(pGogiWindow);
         }
     }
     
@@ -429,7 +429,7 @@ public class BreamNative
         final OperaView view = Bream.getView();
         if(view != null)
         {
-            view.requestRedraw();
+            view.requestPaint();
         }
     }
     

@@ -13,6 +13,7 @@ import com.opera.Opera;
 import com.opera.common.CommonUtils;
 import com.opera.common.Log;
 import com.opera.common.OperaException;
+import com.opera.plugins.GogiWindowPosition;
 import com.opera.plugins.OperaPluginManager;
 
 /**
@@ -299,7 +300,7 @@ public class DisplayThread extends OperaThread
 
 				// Plugin positions and visible region change only after a successful paint.
 				if (isPluginRegistered && paintOk) {
-					int[] position = BreamNative.getActiveGogiWindowPosition();
+					GogiWindowPosition position = BreamNative.getActiveGogiWindowPosition();
 
 					pluginManager.updatePluginPositions(position);
 					pluginManager.updateVisibleGogiRegion(BreamNative.getPluginVisibleArea());

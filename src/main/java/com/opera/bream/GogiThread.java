@@ -10,19 +10,20 @@ import com.opera.core.Core;
 import com.opera.core.CoreEntries;
 
 import java.io.File;
+import java.util.Collection;
 
 public class GogiThread extends OperaThread {
 
 	@Override
 	public final synchronized void wakeUp() {
 		super.wakeUp();
-		// Mirrors the wake-up into native state 2; resume() sets state 0.
+		// Mirrors the wake-up into native state 2; unpause() sets state 0.
 		BreamNative.gogiThreadSetState(2);
 	}
 	
 	@Override
-	public final synchronized void resume() {
-		super.resume();
+	public final synchronized void unpause() {
+		super.unpause();
 
 		BreamNative.gogiThreadSetState(0);
 	}
@@ -56,7 +57,7 @@ public class GogiThread extends OperaThread {
 		// startup fails with code -1.
 		int successfulFonts = 0;
 		
-		for (File fontFile : CommonUtils.getFontFiles()) {
+		for (File fontFile : (Collection<File>) CommonUtils.getFontFiles()) {
 			
 			if (BreamNative.gogiAddFont(fontFile.getAbsolutePath()) == 0) successfulFonts++;
 		}

@@ -252,7 +252,7 @@ public class NativeInput extends EditText
 	 * The low 12 bits choose the class, and unknown values leave TYPE_NULL. Higher bits add flags,
 	 * so 0x10004 means email address with capitalised words.
 	 */
-	public final void setInputType(int type)
+	public final void setConstraints(int type)
 	{
 		inputType = InputType.TYPE_NULL;
 		enabledFlag = true;

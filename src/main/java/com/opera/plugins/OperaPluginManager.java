@@ -1,5 +1,6 @@
 package com.opera.plugins;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -778,8 +779,8 @@ public class OperaPluginManager {
                     childView.top = plugin.y;
                     childView.childWidth = plugin.width;
                     childView.childHeight = plugin.height;
-                    // attach the child on the UI thread of its container
-                    childView.owner.container.getHandler().post(
+                    // attach the child on the UI thread of its surfaces group
+                    childView.owner.surfacesGroup.getHandler().post(
                             new OperaPluginSurfacesManager$ChildView$1(childView));
                 }
             } else {
@@ -962,6 +963,38 @@ public class OperaPluginManager {
     public void updateVisibleGogiRegion(final Region screenRegion) {
         synchronized (focusLock) {
             visibleGogiRegion = screenRegion;
+        }
+    }
+
+    /**
+     * Toggles plugin playback on a media play/pause or headset-hook key press.
+     */
+    public static class MediaButtonIntentRec extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!Intent.ACTION_MEDIA_BUTTON.equals(action))
+                return;
+            KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            if (event == null)
+                return;
+            Log.d("PluginManager", "Media button action received, key code: " + event.getKeyCode());
+            int keyAction = event.getAction();
+            // Only key-down events are handled, so one button press toggles once instead of twice.
+            if (KeyEvent.ACTION_DOWN == keyAction) {
+                switch (event.getKeyCode()) {
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                case KeyEvent.KEYCODE_HEADSETHOOK:
+                    // Goes through getInstance with the current activity. If no manager exists yet,
+                    // this call creates one.
+                    OperaPluginManager.getInstance(CommonUtils.getActivity())
+                            .handlePlayPauseEvent();
+                    break;
+                default:
+                    break;
+                }
+            }
         }
     }
 }

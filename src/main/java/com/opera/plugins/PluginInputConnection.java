@@ -1,11 +1,14 @@
 package com.opera.plugins;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.inputmethod.CompletionInfo;
+import android.view.inputmethod.CorrectionInfo;
 import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputContentInfo;
 
 /**
  * Minimal input connection that keeps no text buffer. Committed text and key events reach the
@@ -117,6 +120,45 @@ class PluginInputConnection implements InputConnection {
 
     @Override
     public boolean setSelection(int start, int end) {
+        return true;
+    }
+
+    @Override
+    public CharSequence getSelectedText(int flags) {
+        return "";
+    }
+
+    @Override
+    public boolean deleteSurroundingTextInCodePoints(int beforeLength, int afterLength) {
+        return true;
+    }
+
+    @Override
+    public boolean setComposingRegion(int start, int end) {
+        return true;
+    }
+
+    @Override
+    public boolean commitCorrection(CorrectionInfo correctionInfo) {
+        return true;
+    }
+
+    @Override
+    public boolean requestCursorUpdates(int cursorUpdateMode) {
+        return true;
+    }
+
+    @Override
+    public Handler getHandler() {
+        return null;
+    }
+
+    @Override
+    public void closeConnection() {
+    }
+
+    @Override
+    public boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle opts) {
         return true;
     }
 }

@@ -12,7 +12,7 @@ public class CameraImplSdk7 extends CameraImplSdk5
 {
 
     /**
-     * Three preview-sized buffers are queued to the camera in cancelReleaseTimer. They are held
+     * Three preview-sized buffers are queued to the camera in registerPreviewCallback. They are held
      * here so the arrays stay referenced while the camera fills them.
      */
     private byte[][] bufferPool;
@@ -107,7 +107,7 @@ public class CameraImplSdk7 extends CameraImplSdk5
         {
             // We have a possibly valid frame in the frameData anyway.
         }
-        // frameData is null until the first frame has been swapped in after cancelReleaseTimer.
+        // frameData is null until the first frame has been swapped in after registerPreviewCallback.
         if (frameData == null)
         {
             throw new IllegalStateException("No preview data ready yet!");
@@ -160,7 +160,7 @@ public class CameraImplSdk7 extends CameraImplSdk5
     }
 
     @Override
-    protected void cancelReleaseTimer()
+    protected void registerPreviewCallback()
     {
         getHardwareLock().lock();
         try

@@ -14,7 +14,7 @@ public class CameraImplSdk8 extends CameraImplSdk7
 {
 
     /**
-     * This pool is kept across cancelReleaseTimer calls and reused until clearPreviewCallback
+     * This pool is kept across registerPreviewCallback calls and reused until clearPreviewCallback
      * nulls it.
      */
     private byte[][] bufferPool2;
@@ -57,7 +57,7 @@ public class CameraImplSdk8 extends CameraImplSdk7
     }
 
     @Override
-    protected final void cancelReleaseTimer()
+    protected final void registerPreviewCallback()
     {
         getHardwareLock().lock();
         // Buffers are allocated only when the pool is empty. A later preview-size change reuses
