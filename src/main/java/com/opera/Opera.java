@@ -99,8 +99,8 @@ public class Opera extends Activity {
 	
 	/**
 	 * Threads are created before the subsystems initialise, but OperaLoader starts them only once
-	 * assets are in place. An OperaException finishes the activity, and the keyboard state below
-	 * is read either way.
+	 * assets are in place. An OperaException finishes the activity before the keyboard state below
+	 * is read, since the native input view is not there yet.
 	 */
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -155,6 +155,7 @@ public class Opera extends Activity {
 		}
 		catch(OperaException exc) {
 			finish();
+			return;
 		}
 		hardKeyboardHidden = getResources().getConfiguration().hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
 		NativeInput.getInstance().setHardwareKeyboardAttached(hardKeyboardHidden);
@@ -353,10 +354,10 @@ public class Opera extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The display and Gogi threads are woken before Bream is shown.
+		// The display and Gogi threads are unpaused before Bream is shown.
 		if (loaded) {
-			ThreadContainer.GetInstance().getDisplayThread().wakeUp();
-			ThreadContainer.GetInstance().getGogiThread().wakeUp();
+			ThreadContainer.GetInstance().getDisplayThread().unpause();
+			ThreadContainer.GetInstance().getGogiThread().unpause();
 			BreamNative.show();
 			Geolocation.resume();
 			Manager.onResume();
