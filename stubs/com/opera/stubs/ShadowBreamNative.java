@@ -62,7 +62,7 @@ public class ShadowBreamNative {
     }
 
     @Implementation protected static void handlePinchZoomEvent(int pPivotX, int pPivotY, int pPosX, int pPosY, int pScale) { Engine.tell("handlePinchZoomEvent", pPivotX, pPivotY, pPosX, pPosY, pScale); }
-    @Implementation protected static boolean handlePointerEvent(int aAction, int aId, int aX, int aY, int aPressure, int aSize) { Engine.tell("handlePointerEvent", aAction, aId, aX, aY); return true; }
+    @Implementation protected static boolean handlePointerEvent(int aAction, int aId, int aX, int aY, int aPressure, int aSize) { Engine.tell("handlePointerEvent", aAction, aId, aX, aY, aPressure, aSize); return true; }
     @Implementation protected static void hide() { Engine.tell("hide"); }
     @Implementation protected static boolean isBreamRunning() { return Engine.loaded; }
     @Implementation protected static boolean isGogiWindowVisible(long pWindow) { return true; }
