@@ -54,6 +54,7 @@ public class OperaPlayer
         messageHandler.post(new Runnable() {
             final private String filePath = path;
             final private int loopCount = loops;
+            final private int playerId = playerCount;
             public void run() {
                 MediaPlayer mp = null;
                 int retry = 3;
@@ -94,7 +95,7 @@ public class OperaPlayer
 
                     // save MediaPlayer object
                     synchronized (players) {
-                        players.put(playerCount, mp);
+                        players.put(playerId, mp);
                     }
 
                     // handle looping
@@ -102,7 +103,7 @@ public class OperaPlayer
                         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                             int remaining = loopCount;
-                            final int id = playerCount;
+                            final int id = playerId;
 
                             public void onCompletion(MediaPlayer mp) {
                                 remaining--;

@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.WindowManager;
-import android.webkit.MimeTypeMap;
 
 import com.opera.Opera;
 import com.opera.core.CoreEntries;
@@ -146,7 +145,6 @@ public class SystemCallsTest {
         assertEquals("text/plain", share.getType());
         assertEquals("http://example.com/page", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         BreamNative.openDocument("/sdcard/Download/a.pdf", "ignored/type");
         Intent document = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, document.getAction());
