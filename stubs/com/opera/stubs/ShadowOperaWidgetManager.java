@@ -16,7 +16,8 @@ import org.robolectric.annotation.Implements;
 public class ShadowOperaWidgetManager {
     public static final int ICON_COLOUR = 0xFFCC0F14;
     private static int lastConnection = 0;
-    private static final Set<String> requested = new HashSet<String>();
+    /** Icons requested as "connection/widget"; an icon the engine drops leaves this set. */
+    public static final Set<String> requested = new HashSet<String>();
 
     @Implementation protected synchronized int native_open() { Engine.tell("widgetOpen"); return ++lastConnection; }
     @Implementation protected void native_close(int con) { Engine.tell("widgetClose", con); }

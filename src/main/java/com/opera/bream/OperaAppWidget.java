@@ -17,6 +17,8 @@ public class OperaAppWidget extends AppWidgetProvider {
       synchronized( OperaAppWidget$UpdateService.pendingAdds ) {
         OperaAppWidget$UpdateService.pendingRemovals.add( new Integer( appWidgetIds[i] ) );
       }
+    // The update service detaches the queued views.
+    context.startService( new Intent( context, OperaAppWidget$UpdateService.class ) );
   }
 
   @Override
