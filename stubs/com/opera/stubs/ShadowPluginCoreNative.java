@@ -12,7 +12,7 @@ public class ShadowPluginCoreNative {
     @Implementation protected static void handlePluginPauseResumeEvent(long plugin, boolean pause) { Engine.tell("handlePluginPauseResumeEvent", plugin, pause); }
     @Implementation protected static void handlePluginOnFocus(long plugin, int onFocus) { Engine.tell("handlePluginOnFocus", plugin, onFocus); }
     @Implementation protected static void handlePluginKeyEvent(long plugin, int type, int modifiers, int key_code, boolean key_pressed, boolean captured, int time, int key_char) {
-        Engine.tell("handlePluginKeyEvent", plugin, type, key_code, key_pressed, key_char);
+        Engine.tell("handlePluginKeyEvent", plugin, type, modifiers, key_code, key_pressed, captured, time, key_char);
     }
     @Implementation protected static void handlePluginFullscreenTouchEvent(long plugin, int x, int y, int action) { Engine.tell("handlePluginFullscreenTouchEvent", plugin, x, y, action); }
     @Implementation protected static void handlePluginExitFullscreen(long plugin) { Engine.tell("handlePluginExitFullscreen", plugin); }
