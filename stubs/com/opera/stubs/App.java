@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -73,6 +75,14 @@ public final class App {
         BreamNative.requestExit();
         waitFor(() -> controller.get().isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    /** Calls as the engine does, from a thread of its own, while the main looper runs. */
+    public static <T> T fromEngine(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
+        new Thread(task).start();
+        waitFor(task::isDone);
+        return task.get();
     }
 
     /** Runs the main looper, as the system would, until the condition holds (10 s at most). */

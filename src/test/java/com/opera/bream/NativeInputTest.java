@@ -39,7 +39,7 @@ public class NativeInputTest {
 
     /** Opens a text box as the engine does, from its own thread. */
     private void open(String value, int constraints, int returnKeyType, int maxLength) throws Exception {
-        Thread engine = new Thread(() -> {
+        App.fromEngine(() -> {
             BreamNative.textBoxSetInstance(7);
             BreamNative.textBoxSetMaxLength(maxLength);
             BreamNative.textBoxSetValue(value);
@@ -47,16 +47,13 @@ public class NativeInputTest {
             BreamNative.textBoxSetConstraints(constraints);
             BreamNative.textBoxSetReturnKeyType(returnKeyType);
             BreamNative.textBoxSetNotifyOnChange(true);
-            BreamNative.textBoxShow();
+            return BreamNative.textBoxShow();
         });
-        engine.start();
-        engine.join();
         App.waitFor(() -> input.getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void aUrlBoxShowsAtItsPlaceWithTheDomainSelected() throws Exception {
-
         open("www.opera.com", 6, 0, 0);
         AbsoluteLayout.LayoutParams place = (AbsoluteLayout.LayoutParams) input.getLayoutParams();
         assertEquals(10, place.x);

@@ -30,8 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,12 +61,6 @@ public class SystemCallsTest {
         App.exit(controller);
     }
 
-    /** Calls as the engine does, from a thread of its own. */
-    private static <T> T fromEngine(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(call);
-        new Thread(task).start();
-        return task.get();
-    }
 
     private Intent started() {
         return shadowOf(app).getNextStartedActivity();
@@ -88,13 +80,13 @@ public class SystemCallsTest {
 
     @Test
     public void theClipboardRoundTripsText() throws Exception {
-        assertEquals("", fromEngine(BreamNative::clipboardGetData));
-        assertFalse(fromEngine(BreamNative::clipboardHasData));
-        fromEngine(() -> { BreamNative.clipboardPutData("copied"); return null; });
-        assertTrue(fromEngine(BreamNative::clipboardHasData));
-        assertEquals("copied", fromEngine(BreamNative::clipboardGetData));
-        fromEngine(() -> { BreamNative.clipboardPutData(null); return null; });
-        assertEquals("", fromEngine(BreamNative::clipboardGetData));
+        assertEquals("", App.fromEngine(BreamNative::clipboardGetData));
+        assertFalse(App.fromEngine(BreamNative::clipboardHasData));
+        App.fromEngine(() -> { BreamNative.clipboardPutData("copied"); return null; });
+        assertTrue(App.fromEngine(BreamNative::clipboardHasData));
+        assertEquals("copied", App.fromEngine(BreamNative::clipboardGetData));
+        App.fromEngine(() -> { BreamNative.clipboardPutData(null); return null; });
+        assertEquals("", App.fromEngine(BreamNative::clipboardGetData));
     }
 
     @Test
@@ -174,16 +166,16 @@ public class SystemCallsTest {
     @Test
     public void aFinishedDownloadIsScanned() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        fromEngine(() -> { BreamNative.downloadFinished("/sdcard/Download/song.mp3"); return null; });
+        App.fromEngine(() -> { BreamNative.downloadFinished("/sdcard/Download/song.mp3"); return null; });
         App.waitFor(() -> MediaProvider.scanned.contains("/sdcard/Download/song.mp3"));
     }
 
     @Test
     public void fullScreenMinimizeAndVibration() throws Exception {
         Opera opera = controller.get();
-        fromEngine(() -> { BreamNative.setFullScreen(true); return null; });
+        App.fromEngine(() -> { BreamNative.setFullScreen(true); return null; });
         App.waitFor(() -> (opera.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        fromEngine(() -> { BreamNative.setFullScreen(false); return null; });
+        App.fromEngine(() -> { BreamNative.setFullScreen(false); return null; });
         App.waitFor(() -> (opera.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN) != 0);
         assertEquals(0, opera.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 

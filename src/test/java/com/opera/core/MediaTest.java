@@ -29,8 +29,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,11 +58,6 @@ public class MediaTest {
         App.exit(controller);
     }
 
-    private static <T> T fromEngine(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(call);
-        new Thread(task).start();
-        return task.get();
-    }
 
     private File sound(String name) throws Exception {
         File file = new File(app.getCacheDir(), name);
@@ -75,15 +68,15 @@ public class MediaTest {
     @Test
     public void soundsPlayLoopAndStop() throws Exception {
         File once = sound("once.wav"), thrice = sound("thrice.wav");
-        int first = fromEngine(() -> CoreEntries.playSound(once.getPath(), 1, "0"));
-        int looped = fromEngine(() -> CoreEntries.playSound(thrice.getPath(), 3, "0"));
+        int first = App.fromEngine(() -> CoreEntries.playSound(once.getPath(), 1, "0"));
+        int looped = App.fromEngine(() -> CoreEntries.playSound(thrice.getPath(), 3, "0"));
         assertNotEquals(first, looped);
         App.waitFor(() -> !once.exists() && !thrice.exists());
         Map players = OperaPlayer.getInstance().players;
         MediaPlayer firstPlayer = (MediaPlayer) players.get(first);
         assertTrue(firstPlayer.isPlaying());
 
-        fromEngine(() -> { CoreEntries.stopSound(first); CoreEntries.stopSound(999); return null; });
+        App.fromEngine(() -> { CoreEntries.stopSound(first); CoreEntries.stopSound(999); return null; });
         App.waitFor(() -> !players.containsKey(first));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstPlayer).getState());
 
@@ -93,9 +86,9 @@ public class MediaTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); // the other two
         assertFalse(players.containsKey(looped));
 
-        int last = fromEngine(() -> CoreEntries.playSound(sound("last.wav").getPath(), 1, "0"));
+        int last = App.fromEngine(() -> CoreEntries.playSound(sound("last.wav").getPath(), 1, "0"));
         App.waitFor(() -> players.containsKey(last));
-        fromEngine(() -> { CoreEntries.stopAllSound(); return null; });
+        App.fromEngine(() -> { CoreEntries.stopAllSound(); return null; });
         App.waitFor(() -> players.isEmpty());
     }
 
@@ -126,7 +119,7 @@ public class MediaTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayer.class),
                 service.onBind(new Intent()));
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        fromEngine(() -> { CoreMultimediaEntries.initAudio("http://example.com/a.mp3", "c=1", 7); return null; });
+        App.fromEngine(() -> { CoreMultimediaEntries.initAudio("http://example.com/a.mp3", "c=1", 7); return null; });
         App.waitFor(() -> service.players.containsKey(7));
         AudioPlayer$OpMediaPlayer player = service.players.get(7);
 
@@ -181,7 +174,7 @@ public class MediaTest {
 
     @Test
     public void videosPlayInThePlayerAndReportBack() throws Exception {
-        fromEngine(() -> { CoreMultimediaEntries.playVideo("http://example.com/v.mp4", "c=1", 300, 11); return null; });
+        App.fromEngine(() -> { CoreMultimediaEntries.playVideo("http://example.com/v.mp4", "c=1", 300, 11); return null; });
         App.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(new ComponentName(app, VideoPlayer.class), intent.getComponent());

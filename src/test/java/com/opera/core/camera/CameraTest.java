@@ -14,8 +14,6 @@ import com.opera.stubs.Engine;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,13 +61,6 @@ public class CameraTest {
         App.exit(controller);
     }
 
-    /** Calls as the engine does, from its own thread, while the main looper runs. */
-    private static <T> T fromEngine(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(call);
-        new Thread(task).start();
-        App.waitFor(task::isDone);
-        return task.get();
-    }
 
     private void frame(byte[] data) {
         ((ShadowCamera) shadowOf(Camera.getInstance().hardwareCamera)).invokePreviewCallback(data);
@@ -120,7 +111,7 @@ public class CameraTest {
             throw new AssertionError("no frame yet");
         } catch (IllegalStateException expected) {
         }
-        assertEquals(0, fromEngine(manager::startPreview).intValue());
+        assertEquals(0, App.fromEngine(manager::startPreview).intValue());
         byte[] data = new byte[16];
         frame(data);
         assertTrue(Engine.heard("previewCallback"));
@@ -134,7 +125,7 @@ public class CameraTest {
 
     @Test
     public void pausingAbortsACaptureAndResumingRestoresThePreview() throws Exception {
-        assertEquals(0, fromEngine(manager::startPreview).intValue());
+        assertEquals(0, App.fromEngine(manager::startPreview).intValue());
         assertEquals(0, manager.captureImage("paused.jpg", 5, 6, 640, 480, 0));
         controller.pause();
         assertTrue(Engine.heard("callListener 5 6 " + new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/paused.jpg").getPath() + " -1"));
