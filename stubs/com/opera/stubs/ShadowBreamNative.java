@@ -2,7 +2,6 @@ package com.opera.stubs;
 
 import android.graphics.Bitmap;
 import android.graphics.Region;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.opera.bream.Bream;
