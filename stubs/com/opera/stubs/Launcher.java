@@ -19,12 +19,12 @@ public class Launcher {
         ActivityController<Opera> controller = App.start(App.view(url));
         App.showSurface(controller.get());
         App.waitFor(() -> Engine.heard("openUrl " + url));
-        System.out.println("Opera is showing " + url + "; the engine was told:");
+        System.out.println("The app is showing " + url + "; the engine was told:");
         synchronized (Engine.told) {
             for (String line : Engine.told)
                 System.out.println("  " + line);
         }
         App.exit(controller);
-        System.out.println("Opera has exited.");
+        System.out.println("The app has exited.");
     }
 }
