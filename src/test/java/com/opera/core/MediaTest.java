@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,6 +29,8 @@ import com.opera.stubs.Engine;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.After;
@@ -213,5 +216,14 @@ public class MediaTest {
         assertTrue(same.get().isFinishing());
         CoreMultimediaEntries.release(11, true);
         App.waitFor(() -> again.get().isFinishing());
+    }
+
+    @Test
+    public void thePlayersKillOnlyProcessesOfTheirOwn() throws Exception {
+        PackageManager packages = app.getPackageManager();
+        String browser = packages.getActivityInfo(new ComponentName(app, Opera.class), 0).processName;
+        String video = packages.getActivityInfo(new ComponentName(app, VideoPlayer.class), 0).processName;
+        String audio = packages.getServiceInfo(new ComponentName(app, AudioPlayer.class), 0).processName;
+        assertEquals(3, new HashSet<String>(Arrays.asList(browser, video, audio)).size());
     }
 }
