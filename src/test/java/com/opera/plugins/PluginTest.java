@@ -36,6 +36,7 @@ import com.opera.stubs.App;
 import com.opera.stubs.Engine;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +66,7 @@ public class PluginTest {
         instance.setAccessible(true);
         instance.set(null, null);
         controller = App.start(App.view("http://example.com/"));
+        App.showSurface(controller.get());
         manager = OperaPluginManager.getInstance(null);
         pluginView = new SurfaceView(controller.get());
     }
@@ -105,14 +107,13 @@ public class PluginTest {
         // x 320 and y 480 in page units; 1600x800 at scale 100 (x16) and window zoom 100 is 100x50.
         manager.registerPlugin(1, NPP, "/data/data/org.example.plugin/lib/libplugin.so", pluginView, 0, 320, 480, 1600, 800,
                 true, 100, 160, 80);
-        layout();
+        layout(() -> pluginView.getParent() == OperaPluginSurfacesGroup.getInstance());
     }
 
-    /** As the display thread does after a paint. */
-    private void layout() {
-        manager.updatePluginPositions(BreamNative.getActiveGogiWindowPosition());
-        manager.updateVisibleGogiRegion(BreamNative.getPluginVisibleArea());
-        App.waitFor(() -> true);
+    /** The engine asks for a paint; the display thread lays the plugins out after it. */
+    private static void layout(BooleanSupplier laidOut) {
+        BreamNative.requestRedraw();
+        App.waitFor(laidOut);
     }
 
     private static MotionEvent touch(int action, float x, float y) {
@@ -143,28 +144,34 @@ public class PluginTest {
 
     @Test
     public void pluginsAreLaidOutAtTheirWindowsOffsetAndZoom() {
-        register();
-        assertEquals(OperaPluginSurfacesGroup.getInstance(), pluginView.getParent());
+        SurfaceView small = new SurfaceView(controller.get());
+        SurfaceView hidden = new SurfaceView(controller.get());
+        manager.registerPlugin(1, 103, "", small, 0, 1600, 4800, 800, 800, true, 100, 1, 1);
+        manager.registerPlugin(1, 104, "", hidden, 0, 0, 0, 16, 16, false, 100, 1, 1);
+        register(); // laid out last, after the two above
+        assertEquals(OperaPluginSurfacesGroup.getInstance(), small.getParent());
+        assertNull(hidden.getParent());
         AbsoluteLayout.LayoutParams bounds = (AbsoluteLayout.LayoutParams) pluginView.getLayoutParams();
         assertArrayEquals(new int[] { 20, 30, 100, 50 }, new int[] { bounds.x, bounds.y, bounds.width, bounds.height });
+        bounds = (AbsoluteLayout.LayoutParams) small.getLayoutParams();
+        assertArrayEquals(new int[] { 100, 300, 50, 50 }, new int[] { bounds.x, bounds.y, bounds.width, bounds.height });
         assertFalse(manager.getOperaPluginFromNPP(NPP, 1).needsFixedSize); // the fixed size was set
-        assertTrue(Engine.calls("handlePluginVisibilityEvent").isEmpty()); // shown from the start
+        assertEquals(1, Engine.calls("handlePluginVisibilityEvent").size()); // only the hidden one's
+        assertTrue(Engine.heard("handlePluginVisibilityEvent 104 true"));
 
         manager.updatePlugin(1, NPP, 100000, 480, 1600, 800, true, 100, 160, 80); // off screen
-        layout();
-        assertTrue(Engine.heard("handlePluginVisibilityEvent 100 true"));
+        layout(() -> Engine.heard("handlePluginVisibilityEvent 100 true"));
         assertEquals(1 - 100, manager.getOperaPluginFromNPP(NPP, 1).x);
         manager.updatePlugin(1, NPP, 320, 480, 3200, 800, true, 100, 160, 80);
-        layout();
+        layout(() -> ((AbsoluteLayout.LayoutParams) pluginView.getLayoutParams()).width == 200);
         assertTrue(Engine.heard("handlePluginVisibilityEvent 100 false"));
-        assertEquals(200, ((AbsoluteLayout.LayoutParams) pluginView.getLayoutParams()).width);
 
         manager.updatePluginPositions(new com.opera.plugins.GogiWindowPosition(2, 2, 0, 0, 100, 100)); // another window
         App.waitFor(() -> pluginView.getParent() == null);
-        layout();
-        App.waitFor(() -> pluginView.getParent() != null);
-        manager.detachPlugin(NPP);
-        App.waitFor(() -> pluginView.getParent() == null);
+        layout(() -> pluginView.getParent() != null);
+        for (long npp : new long[] { NPP, 103, 104 })
+            manager.detachPlugin(npp);
+        App.waitFor(() -> pluginView.getParent() == null && small.getParent() == null);
         assertFalse(manager.anyPluginRegistered());
     }
 
