@@ -68,7 +68,7 @@ public class Opera extends Activity {
 			fullscreen = _fullscreen & BreamNative.fullScreen;
 			android.view.Window wnd = this.getWindow();
 			if (wnd != null) {
-				if (_fullscreen) {
+				if (fullscreen) {
 					wnd.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 					wnd.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				}

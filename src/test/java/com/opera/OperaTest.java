@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.opera.bream.AssetProcessor;
 import com.opera.bream.BreamThread;
 import com.opera.bream.ThreadContainer;
 import com.opera.browser_demo_orient_and_device.R;
@@ -63,6 +64,12 @@ public class OperaTest {
         for (String name : new String[] { "one.txt", "sub/two.txt" })
             assertArrayEquals(asset("extract/" + name), Files.readAllBytes(new File(dataDir(), "opera/" + name).toPath()));
         assertEquals(1, opera.getPreferences(Context.MODE_PRIVATE).getInt("version", 0));
+        int open = new File("/proc/self/fd").list().length;
+        int[] assets = { 0 };
+        for (int i = 0; i < 20; i++)
+            AssetProcessor.processAssets("direct_list.txt", "direct", (name, offset, length) -> assets[0]++);
+        // Robolectric keeps a descriptor of its own for each openFd; the app's are closed.
+        assertTrue(new File("/proc/self/fd").list().length < open + assets[0] + 10);
         App.exit(controller);
 
         controller = App.start(App.view(URL));

@@ -105,7 +105,8 @@ public class AndroidEventWrapper {
     		return true;
     	}
     	
-		if (KeyEvent.KEYCODE_HEADSETHOOK == key){ 
+		// The key code, not the mapped character: a typed 'O' (79) is text, not the headset hook.
+		if (KeyEvent.KEYCODE_HEADSETHOOK == keyCode){ 
 			OperaPluginManager.getInstance(CommonUtils.getActivity()).handlePlayPauseEvent();
 			 return true;
 		}

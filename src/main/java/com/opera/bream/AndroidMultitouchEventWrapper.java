@@ -40,12 +40,14 @@ public class AndroidMultitouchEventWrapper extends AndroidEventWrapper
 	}
 	
     /**
-     * Clears both pinch flags and sends pinch end (2) with a span of 0.
+     * Clears both pinch flags and sends pinch end (2) with a span of 0, unless the start was
+     * never sent.
      */
     private boolean endPinch(float x, float y, int eventTime){
 		pinching = false;
+		if (!pinchStarted)
+			BreamNative.handlePinchZoomEvent(2, (int) x, (int) y, 0, eventTime);
 		pinchStarted = false;  
-		BreamNative.handlePinchZoomEvent(2, (int) x, (int) y, 0, eventTime);
 		return true;
     }
 

@@ -15,10 +15,8 @@ public class AssetProcessor {
 	 */
 	public static void processAssets(String asset_list, String asset_dir, Listener listener)
 			throws Exc {
-		BufferedReader listStream;
-		try {
-			listStream=new BufferedReader(
-					new InputStreamReader(CommonUtils.getActivity().getAssets().open(asset_list)));
+		try (BufferedReader listStream=new BufferedReader(
+					new InputStreamReader(CommonUtils.getActivity().getAssets().open(asset_list)))) {
 
 			for (String line = listStream.readLine(); line != null; line = listStream.readLine()) {
 				line = line.trim();
@@ -26,7 +24,11 @@ public class AssetProcessor {
 					// openFd throws for compressed assets, which ends up as Exc like any other I/O
 					// error.
 					AssetFileDescriptor assetFd = CommonUtils.getActivity().getAssets().openFd(asset_dir + "/" + line);
-					listener.onAsset(line, assetFd.getStartOffset(), assetFd.getLength());
+					try {
+						listener.onAsset(line, assetFd.getStartOffset(), assetFd.getLength());
+					} finally {
+						assetFd.close();
+					}
 				}
 			}
 

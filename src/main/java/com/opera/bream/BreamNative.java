@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Region;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -332,8 +333,11 @@ public class BreamNative
         ConnectivityManager connMngr = (ConnectivityManager) Bream.getView().getContext().getSystemService("connectivity");
         // Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Other network types are
         // not considered.
-        boolean isMobileDataConnAvail = connMngr.getNetworkInfo(0).isAvailable();
-        boolean isWifiConnAvail = connMngr.getNetworkInfo(1).isAvailable();
+        // A device without one of them (a Wi-Fi-only tablet) has no info for that type.
+        NetworkInfo mobileInfo = connMngr.getNetworkInfo(0);
+        NetworkInfo wifiInfo = connMngr.getNetworkInfo(1);
+        boolean isMobileDataConnAvail = mobileInfo != null && mobileInfo.isAvailable();
+        boolean isWifiConnAvail = wifiInfo != null && wifiInfo.isAvailable();
         return isMobileDataConnAvail || isWifiConnAvail;
     }
     

@@ -25,7 +25,7 @@ public class BreamThread extends OperaThread
      * Every intent not flagged "intent_is_old" is opened. Among old intents only the last one is
      * kept, and it opens only when the batch held no fresh intent.
      */
-    private void drainQueue()
+    private synchronized void drainQueue()
     {
         if(!running)
         {

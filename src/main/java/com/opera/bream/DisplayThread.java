@@ -275,15 +275,19 @@ public class DisplayThread extends OperaThread
 				else
 				{
 					if (nativeSurfaceLock && nativeSurfaceApi) {
-						SurfaceHolder holder = surfaceHolder;
+						// Under the lock that setSurfaceState takes, so the surface is not
+						// replaced or destroyed during the paint.
+						synchronized (lock) {
+							SurfaceHolder holder = surfaceHolder;
 
-						if (nativeSurfaceLock && nativeSurfaceApi) {
-							if (surfaceReady) {
-								BreamNative.paintOnSurface(holder.getSurface());
+							if (nativeSurfaceLock && nativeSurfaceApi) {
+								if (surfaceReady) {
+									BreamNative.paintOnSurface(holder.getSurface());
+								}
+								// Counts as painted even when the surface is not ready, so plugin
+								// positions are still updated.
+								paintOk = true;
 							}
-							// Counts as painted even when the surface is not ready, so plugin
-							// positions are still updated.
-							paintOk = true;
 						}
 					}
 					else {

@@ -352,9 +352,10 @@ public class NativeInput extends EditText
 		boolean result = false;
 
 		// With a context menu open, BACK only clears the flag and passes on, so a second BACK
-		// closes the editor.
+		// closes the editor. It closes on the press; the release is only consumed.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && !inContextMenu) {
-            closeNativeEditor(false, false);
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				closeNativeEditor(false, false);
 			result = true;
 		} else {
 			inContextMenu = false;
@@ -430,7 +431,10 @@ public class NativeInput extends EditText
 			Log.d("NativeInput", "onTextChanged " + text);
 			String unselectedText = getUnselectedText(text);
 			if (sendTextChanges) {
-				boolean didTypedCharacter = !hasSelection() && lengthAfter != -1;
+				// A deletion leaves nothing in place of the removed text, or one character less
+				// of it while composing.
+				boolean didTypedCharacter = !hasSelection() && lengthAfter != 0
+						&& lengthAfter != lengthBefore - 1;
 				Log.d("NativeInput", String.format("sendTextBoxChanged %s %b", unselectedText, didTypedCharacter));
 				BreamNative.textBoxUpdate(textBoxId, unselectedText, 1, didTypedCharacter ? 1 : 0);
 			}

@@ -64,7 +64,9 @@ public class OperaAppWidget$UpdateService extends Service {
           int id = (Integer)pendingRemovals.remove(0);
           OperaAppWidgetView widget = (OperaAppWidgetView)widgetViews.get(id);
           widgetViews.remove(id);
-          widget.detach();
+          // An id deleted twice, or unknown after a restart, has no view left to detach.
+          if (widget != null)
+            widget.detach();
         }
       }
       

@@ -118,7 +118,7 @@ class ProtocolsHandler
       {
         final Intent intent =
                   new Intent(Intent.ACTION_SENDTO,
-                      Uri.parse(Uri.decode(url)));
+                      Uri.parse(url));
         return startActivityIfPossible(intent);
       }
       else if ("sms".equals(scheme) || "smsto".equals(scheme) ||

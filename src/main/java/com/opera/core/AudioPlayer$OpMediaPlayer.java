@@ -39,11 +39,22 @@ class AudioPlayer$OpMediaPlayer extends MediaPlayer {
     }
 
     /**
-     * Prepares only once; later calls do nothing. prepare() blocks until the source is ready and
-     * throws IOException on failure.
+     * A stopped player has to be prepared again before it can start.
+     */
+    @Override
+    public void stop() throws IllegalStateException {
+        super.stop();
+        prepared = false;
+    }
+
+    /**
+     * Prepares once, and again after a stop; other calls do nothing. prepare() blocks until the
+     * source is ready and throws IOException on failure.
      */
     public final void prepareDataSource() throws IOException {
         if (!prepared) {
+            // Back to idle, so that a stopped or failed player takes its source again.
+            reset();
             Class<?> cls;
             Map<String, String> eHeaders = null;
             if (cookies != null) {

@@ -38,12 +38,17 @@ class AudioPlayer$RequestHandler extends Handler {
                     break;
                 }
 
-                // A new client replaces the old one: stop and drop its players
+                // A new client replaces the old one: stop, release and drop its players
                 if (player.clientMessenger != null && msg.replyTo != null
                         && !player.clientMessenger.equals(msg.replyTo)) {
                     synchronized (player.players) {
                         for (Map.Entry<Integer, AudioPlayer$OpMediaPlayer> entry : player.players.entrySet()) {
-                            entry.getValue().stop();
+                            try {
+                                entry.getValue().stop();
+                            } catch (IllegalStateException e) {
+                                // A player that never started cannot stop
+                            }
+                            entry.getValue().release();
                             // These replies still go to the old client, because clientMessenger is
                             // replaced only afterwards.
                             player.sendMessage(
@@ -66,8 +71,11 @@ class AudioPlayer$RequestHandler extends Handler {
                 pl.setOnErrorListener(player);
 
                 synchronized (player.players) {
-                    // Reusing an id replaces its map entry.
-                    player.players.put(msg.arg1, pl);
+                    // Reusing an id replaces its map entry, and releases the player it held.
+                    AudioPlayer$OpMediaPlayer replaced = player.players.put(msg.arg1, pl);
+                    if (replaced != null) {
+                        replaced.release();
+                    }
                 }
 
                 // One timer serves all players: position updates every second, the first after one
@@ -164,10 +172,10 @@ class AudioPlayer$RequestHandler extends Handler {
                 if (pl != null) {
                     try {
                         pl.stop();
-                        pl.release();
                     } catch (IllegalStateException e) {
                         // Not important, just skip it...
                     }
+                    pl.release();
 
                     synchronized (player.players) {
                         player.players.remove(Integer.valueOf(msg.arg1));

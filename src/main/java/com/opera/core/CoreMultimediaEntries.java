@@ -21,6 +21,7 @@ import com.opera.common.CommonUtils;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -95,6 +96,11 @@ public class CoreMultimediaEntries {
     static Messenger replyMessenger = null; 
     static IBinder serviceBinder = null;
     static ServiceConnection serviceConnection = null;
+    /**
+     * Sends of initAudio calls made while the bind was still under way, run on the main thread
+     * once it connects.
+     */
+    static ArrayList<Runnable> pendingSends = new ArrayList<Runnable>();
     
     /**
      * Check support use of the Android Media Player and determine
@@ -168,8 +174,11 @@ public class CoreMultimediaEntries {
                     } finally {
                         // The decrement is in finally, so it also happens when the sleep is
                         // interrupted. The >= 300 guard keeps pendingDelay from going negative.
-                        if (pendingDelay >= 300) {
-                            pendingDelay -= 300;
+                        // It takes the lock that checkUriSupport adds under.
+                        synchronized (CoreMultimediaEntries.class) {
+                            if (pendingDelay >= 300) {
+                                pendingDelay -= 300;
+                            }
                         }
                     }
 
@@ -319,6 +328,11 @@ public class CoreMultimediaEntries {
                         } catch (RemoteException e) {
                             /* Cannot connect/transmit to service */
                         }
+                        // Then the sends of later initAudio calls that came before the connection
+                        for (Runnable send : pendingSends) {
+                            send.run();
+                        }
+                        pendingSends.clear();
                     }
                 }
                 public final void onServiceDisconnected(ComponentName cName) {
@@ -326,7 +340,9 @@ public class CoreMultimediaEntries {
                     try {
                         // unbindService throws IllegalArgumentException when the connection is not
                         // bound. That exception is ignored.
-                        CommonUtils.getActivity().unbindService(serviceConnection);
+                        // This connection, which binder death may already have taken out of
+                        // serviceConnection.
+                        CommonUtils.getActivity().unbindService(this);
                     } catch (IllegalArgumentException iae) {
                     }
 
@@ -361,11 +377,13 @@ public class CoreMultimediaEntries {
          */
         else if (serviceBinder == null) {
             // This is posted behind any pending bind. If the service has still not connected when
-            // it runs, the message is dropped.
+            // it runs, the send waits in pendingSends until it does.
             CoreEntries.getHandler().post(new Runnable() {
                 @Override
                 public final void run() {
-                    if (serviceBinder != null) {
+                    if (serviceBinder == null) {
+                        pendingSends.add(this);
+                    } else {
                         Messenger messenger = new Messenger(serviceBinder);
                         try {
                             final Message msg = Message.obtain(null, 
@@ -619,6 +637,10 @@ public class CoreMultimediaEntries {
                                 CommonUtils.getActivity().unbindService(CoreMultimediaEntries.serviceConnection);
                             } catch (IllegalArgumentException iae) {
                             }
+                            // No disconnect callback follows an unbind, so the next initAudio
+                            // binds again.
+                            CoreMultimediaEntries.serviceBinder = null;
+                            CoreMultimediaEntries.serviceConnection = null;
                         }});
                     } break;
 

@@ -49,10 +49,4 @@ public abstract class Geolocation {
     }
     
     private static ArrayList<Geolocation> providers = new ArrayList<Geolocation>();
-
-    /**
-     * One flag is shared by every subclass. Once any provider sets it, start() on the others
-     * returns without starting them.
-     */
-    protected static boolean active = false;
 }

@@ -47,7 +47,7 @@ public class GeolocationGpsProvider extends Geolocation implements
      * determine device location via GPS.
      */
     public static void start() {
-        // Guarded by the shared Geolocation.active flag.
+        // Guarded by this provider's own active flag, so the Wi-Fi provider does not stop it.
         if (!active) {
             // The instance and the LocationManager are created only once. The constructor
             // registers the instance, so resume() and suspend() reach it.
@@ -122,4 +122,10 @@ public class GeolocationGpsProvider extends Geolocation implements
 
     private static GeolocationGpsProvider instance = null;
     private static LocationManager locationManager = null;
+
+    /**
+     * Set by start() and cleared by stop(). Each provider has its own, so starting one does not
+     * keep the other from starting.
+     */
+    private static boolean active = false;
 }

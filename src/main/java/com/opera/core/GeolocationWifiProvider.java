@@ -114,4 +114,9 @@ public class GeolocationWifiProvider extends Geolocation {
     
     private static BroadcastReceiver scanReceiver = null;
     private static IntentFilter scanFilter = null;
+
+    /**
+     * Set by start() and cleared by stop(), for this provider alone.
+     */
+    private static boolean active = false;
 }

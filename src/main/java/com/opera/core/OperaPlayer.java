@@ -47,8 +47,8 @@ public class OperaPlayer
      */
     final synchronized int play(final String path, final int loops) {
         Log.d("OperaPlayer", "filepath:" + path + " loopnumber:" + loops);
-        // Set to true once a player exists and back to false if setting the source or preparing
-        // fails. Only a true value lets playback start.
+        // Each task below keeps its own playing flag: true once a player exists and back to false
+        // if setting the source or preparing fails. Only a true value lets playback start.
         playing = false;
         playerCount++;
         messageHandler.post(new Runnable() {
@@ -65,11 +65,16 @@ public class OperaPlayer
                     if (mp != null)
                         break;
                 }
-                playing = true;
+                // Not the shared field, which a later play() resets while this task runs.
+                boolean playing = true;
                 try {
                     File audioFile = new File(filePath);
-                    mp.setDataSource(new FileInputStream(audioFile)
-                            .getFD());
+                    FileInputStream audioStream = new FileInputStream(audioFile);
+                    try {
+                        mp.setDataSource(audioStream.getFD());
+                    } finally {
+                        audioStream.close();
+                    }
                     mp.prepare();
                 } catch (IllegalStateException e) {
                     Log.d("OperaPlayer", e.getMessage());

@@ -55,6 +55,11 @@ MediaPlayer.OnCompletionListener
      * never found by later intents.
      */
     static private VideoPlayer currentInstance = null;
+
+    /**
+     * Players created and not yet destroyed. They share one process, which ends with the last.
+     */
+    static private int liveInstances = 0;
  
     private void broadcastStatus(int code) {
         // broadcast the status change to listeners
@@ -82,6 +87,7 @@ MediaPlayer.OnCompletionListener
     
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        liveInstances++;
         mediaController = new MediaController(this);
         
         setContentView(com.opera.browser_demo_orient_and_device.R.layout.videoplayer); 
@@ -105,7 +111,9 @@ MediaPlayer.OnCompletionListener
     
     
     public void onDestroy() {
-        currentInstance = null;
+        // Another player may be current by now; it stays so.
+        if (currentInstance == this)
+            currentInstance = null;
         
         // A SecurityException from unregistering is ignored so the status broadcasts below still
         // go out.
@@ -122,8 +130,9 @@ MediaPlayer.OnCompletionListener
         broadcastStatus(103);
         
         super.onDestroy();
-        // terminate the process
-        android.os.Process.killProcess(android.os.Process.myPid());        
+        // terminate the process, unless another player still plays in it
+        if (--liveInstances == 0)
+            android.os.Process.killProcess(android.os.Process.myPid());        
     }
     
     
@@ -164,6 +173,7 @@ MediaPlayer.OnCompletionListener
             {
                 // same url is already playing, close this one
                 finish();
+                return;
             } else
             if (currentInstance != null)
                 // new instance of other url, kill previous

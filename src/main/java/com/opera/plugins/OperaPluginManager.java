@@ -131,8 +131,9 @@ public class OperaPluginManager {
     }
 
     public int availablePluginsStatus() {
-        // Read under the same monitor that refreshPluginDirectories uses when it sets the value.
-        synchronized(availableStatus) {
+        // Read under the same monitor that refreshPluginDirectories uses when it sets the value:
+        // the list's, as the boxed value is a new object after each set.
+        synchronized(pluginDirectories) {
             return availableStatus;
         }
     }
@@ -160,6 +161,13 @@ public class OperaPluginManager {
                     synchronized(focusLock) {
                         if (plugin == focusedPlugin) {
                             focusedPlugin = null;
+                        }
+                    }
+                    // A full-screen plugin leaves full screen with it.
+                    if (plugin == fullScreenPlugin) {
+                        fullScreenPlugin = null;
+                        if (surfacesManager != null) {
+                            surfacesManager.dismissFullscreen();
                         }
                     }
                     wp.plugins.remove(plugin);
@@ -193,16 +201,19 @@ public class OperaPluginManager {
      * Maps a library path to the first accepted package whose data directory is a prefix of that
      * path. Returns null for a null or empty path, or when no package matches.
      */
-    public synchronized String findPackageNameForLibrary(final String pluginLib) {
+    public String findPackageNameForLibrary(final String pluginLib) {
         if (pluginLib == null || pluginLib.length() == 0) {
         	Log.d("OperaPluginManager.loadPluginClassForPkg(): pluginLib is null or empty");
             return null;
         }
 
-        for (Iterator it = pluginPackageInfos.iterator(); it.hasNext();) {
-            PackageInfo plugin = (PackageInfo) it.next();
-            if (pluginLib.startsWith(plugin.applicationInfo.dataDir)) {
-                return plugin.packageName;
+        // Under the lock that refreshPluginDirectories rebuilds the list under.
+        synchronized(pluginDirectories) {
+            for (Iterator it = pluginPackageInfos.iterator(); it.hasNext();) {
+                PackageInfo plugin = (PackageInfo) it.next();
+                if (pluginLib.startsWith(plugin.applicationInfo.dataDir)) {
+                    return plugin.packageName;
+                }
             }
         }
         return null;
@@ -265,6 +276,11 @@ public class OperaPluginManager {
                 // counts as handled.
                 PluginCoreNative.handlePluginOnFocus(focusedPlugin.pluginId, 0);
                 return true;
+            }
+
+            // Nothing is visible before the first updateVisibleGogiRegion, as on the touch path.
+            if (visibleGogiRegion == null) {
+                return false;
             }
 
             // check if the plugin is visible from screen
@@ -619,7 +635,7 @@ public class OperaPluginManager {
             }
 
             // Only this package alone gives status 1. It together with any other plugin gives 2.
-            synchronized(availableStatus) {
+            synchronized(pluginDirectories) {
                 if (pluginDirectories.size() == 0) {
                     availableStatus = 0;
                 } else if (hasFlash && pluginDirectories.size() == 1) {
@@ -713,8 +729,9 @@ public class OperaPluginManager {
      * first.
      */
     public void requestFocusForPlugin(final long npp, final int visible) {
+         // Looked up before focusLock is taken: detachPlugin takes windowProxies, then focusLock.
+         final OperaPlugin plugin = getOperaPluginFromNPP(npp, 0);
          synchronized (focusLock) {
-            final OperaPlugin plugin = getOperaPluginFromNPP(npp, 0);
 
             // When npp is unknown, plugin is null. That throws if any plugin is focused, and
             // otherwise clears the focus.
@@ -780,7 +797,7 @@ public class OperaPluginManager {
                     childView.childWidth = plugin.width;
                     childView.childHeight = plugin.height;
                     // attach the child on the UI thread of its surfaces group
-                    childView.owner.surfacesGroup.getHandler().post(
+                    childView.owner.surfacesGroup.post(
                             new OperaPluginSurfacesManager$ChildView$1(childView));
                 }
             } else {

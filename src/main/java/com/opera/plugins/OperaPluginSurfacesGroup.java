@@ -19,7 +19,7 @@ public class OperaPluginSurfacesGroup extends AbsoluteLayout {
         @Override
         public void run() {
             Log.d("OPSG", "m_runnableFinishOrderingSurfaces completed");
-            getInstance().reorderPending = false;
+            reorderPending = false;
         }
     };
 
@@ -59,7 +59,8 @@ public class OperaPluginSurfacesGroup extends AbsoluteLayout {
                     getInstance().addView(sv);
                     sv.setVisibility(VISIBLE);
 
-                    getHandler().postDelayed(finishOrderingRunnable, 1000);
+                    // The view's own queue keeps the runnable if the group was detached meanwhile.
+                    postDelayed(finishOrderingRunnable, 1000);
                     Log.d("OPSG", "Showing OperaSwView...DONE!");
                 }
             }, 50);

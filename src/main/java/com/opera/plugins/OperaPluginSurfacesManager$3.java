@@ -5,8 +5,14 @@ import android.view.View;
 
 class OperaPluginSurfacesManager$3 implements Runnable
 {
+    private SurfaceView surfaceView;
+
+    OperaPluginSurfacesManager$3(SurfaceView sv) {
+        surfaceView = sv;
+    }
+
     @Override
     public void run() {
-        ((SurfaceView) null).setVisibility(View.VISIBLE);
+        surfaceView.setVisibility(View.VISIBLE);
     }
 }

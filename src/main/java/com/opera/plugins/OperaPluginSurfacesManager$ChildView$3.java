@@ -4,8 +4,14 @@ import android.view.View;
 
 class OperaPluginSurfacesManager$ChildView$3 implements Runnable
 {
+    private OperaPluginSurfacesManager$ChildView childView;
+
+    OperaPluginSurfacesManager$ChildView$3(OperaPluginSurfacesManager$ChildView cv) {
+        childView = cv;
+    }
+
     @Override
     public void run() {
-        ((OperaPluginSurfacesManager$ChildView) null).view.setVisibility(View.INVISIBLE);
+        childView.view.setVisibility(View.INVISIBLE);
     }
 }

@@ -16,13 +16,13 @@ class OperaPluginSurfacesManager$ChildView {
         }
 
         /**
-         * Removal is posted to the group's handler so it runs on that thread; a null view is only
-         * logged.
+         * Removal is posted to the group so it runs on its thread, once the group is attached if
+         * it is not; a null view is only logged.
          */
         public final void removeFromGroup() {
             if (view == null)
                 Log.d("OPSM", "Trying to remove child where mView is null");
             else
-                owner.surfacesGroup.getHandler().post(new OperaPluginSurfacesManager$ChildView$2(this));
+                owner.surfacesGroup.post(new OperaPluginSurfacesManager$ChildView$2(this));
         }
     }

@@ -43,7 +43,7 @@ public class OperaPluginTextInput extends EditText {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Keys always go to the plugin and are reported as handled, whatever the plugin returns.
         OperaPluginManager.getInstance(null).handleDirectKeyEventByPlugin(m_pluginId, event);
-        super.onKeyUp(keyCode, event);
+        super.onKeyDown(keyCode, event);
         return true;
     }
 

@@ -89,6 +89,9 @@ public class InputTest {
     public void keysMapAsBreamUtilsSaysAndSystemKeysAreLeftToTheSystem() {
         assertTrue(key(KeyEvent.KEYCODE_5));
         assertEquals("handleKeyEvent 0 53 53", keySent());
+        Engine.told.clear();
+        assertTrue(view.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_O, 0, KeyEvent.META_SHIFT_ON)));
+        assertEquals("handleKeyEvent 0 0 79", keySent()); // a typed 'O' (79) is text, not the headset hook
         int[][] mapped = { { KeyEvent.KEYCODE_DPAD_UP, 1 }, { KeyEvent.KEYCODE_ENTER, 8 }, { KeyEvent.KEYCODE_BACK, -5 },
                 { KeyEvent.KEYCODE_MENU, -11 }, { KeyEvent.KEYCODE_SEARCH, -13 }, { KeyEvent.KEYCODE_DEL, -6 } };
         for (int[] pair : mapped) {

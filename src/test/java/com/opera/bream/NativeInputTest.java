@@ -82,6 +82,8 @@ public class NativeInputTest {
         assertTrue(Engine.heard("textBoxUpdate 7 abc 1 1"));
         input.append("d");
         assertEquals("abc", BreamNative.textBoxGetValue());
+        input.getText().delete(2, 3);
+        assertTrue(Engine.heard("textBoxUpdate 7 ab 1 0")); // a deletion is no typed character
     }
 
     @Test

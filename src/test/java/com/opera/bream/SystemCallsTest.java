@@ -99,7 +99,7 @@ public class SystemCallsTest {
         assertEquals("tel:555", started().getDataString());
 
         assertTrue(BreamNative.handleUnknowProtocol("mailto:a%40example.com"));
-        assertEquals("mailto:a@example.com", started().getDataString());
+        assertEquals("mailto:a%40example.com", started().getDataString());
 
         assertTrue(BreamNative.handleUnknowProtocol("sms:1,2?body=hi"));
         Intent sms = started();
@@ -208,6 +208,9 @@ public class SystemCallsTest {
 
         assertEquals(160, BreamNative.getDisplayPPI());
         assertFalse(BreamNative.isTablet());
+        assertTrue(BreamNative.networkIsAvailable());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a Wi-Fi-only tablet
         assertTrue(BreamNative.networkIsAvailable());
         ShadowEnvironment.setExternalStorageState("mounted_ro");
         assertFalse(BreamNative.isExtStorageDirAvailable());

@@ -107,6 +107,7 @@ public class WidgetTest {
         assertTrue(OperaAppWidget$UpdateService.widgetViews.containsKey(43)); // no valid id: dropped
         broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 43));
         assertFalse(OperaAppWidget$UpdateService.widgetViews.containsKey(43));
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 43)); // again: no view left
         dockable(con, 8);
         OperaWidgetManager.eventIconData(con, 8); // no view listens any more
         assertTrue(Engine.calls("startWidget").isEmpty());

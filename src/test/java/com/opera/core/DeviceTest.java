@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** GPS runs first: once the Wi-Fi provider is registered, resume() starts it first and the shared flag keeps GPS off. */
+/** Each test starts the providers it needs; a later start resumes those an earlier test made, so they are suspended first. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeviceTest {
@@ -45,7 +45,7 @@ public class DeviceTest {
     @Before
     public void start() throws Exception {
         controller = App.start(App.view("http://example.com/"));
-        // A later start resumes the providers an earlier test made; they share one active flag.
+        // A later start resumes the providers an earlier test made.
         Geolocation.suspend();
     }
 
@@ -97,6 +97,7 @@ public class DeviceTest {
     @Test
     public void wifiScansReachTheEngine() {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        GeolocationGpsProvider.start(); // a running GPS provider does not keep Wi-Fi off
         GeolocationWifiProvider.start();
         GeolocationWifiProvider.scanWifiNetworks();
         shadowOf(wifi).setScanResults(Collections.<ScanResult>emptyList());

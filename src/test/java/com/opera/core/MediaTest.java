@@ -41,7 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,15 +119,41 @@ public class MediaTest {
         App.waitFor(() -> Engine.heard("postMMPlayerMessage 6 1002 4000"));
     }
 
+    /** A device's player: stopping one that never started, or starting a stopped one, throws. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowDevicePlayer extends ShadowMediaPlayer {
+        @Override
+        @Implementation
+        protected void _stop() {
+            if (getState() == State.IDLE)
+                throw new IllegalStateException();
+            super._stop();
+        }
+
+        @Override
+        @Implementation
+        protected void start() {
+            if (getState() == State.STOPPED)
+                throw new IllegalStateException();
+            super.start();
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowDevicePlayer.class)
     public void theAudioServicePlaysAndReportsToTheEngine() throws Exception {
         AudioPlayer service = Robolectric.buildService(AudioPlayer.class).create().get();
         // The system's part: binding to the app's own service hands over its binder.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayer.class),
                 service.onBind(new Intent()));
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        App.fromEngine(() -> { CoreMultimediaEntries.initAudio("http://example.com/a.mp3", "c=1", 7); return null; });
-        App.waitFor(() -> service.players.containsKey(7));
+        App.fromEngine(() -> { // the second before the bind has connected
+            CoreMultimediaEntries.initAudio("http://example.com/a.mp3", "c=1", 7);
+            CoreMultimediaEntries.initAudio("http://example.com/d.mp3", null, 10);
+            return null;
+        });
+        App.waitFor(() -> service.players.containsKey(7) && service.players.containsKey(10));
+        CoreMultimediaEntries.release(10, false);
         AudioPlayer$OpMediaPlayer player = service.players.get(7);
 
         CoreMultimediaEntries.Audio.play(7);
@@ -139,6 +169,10 @@ public class MediaTest {
         App.waitFor(() -> !player.isPlaying());
         shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
         App.waitFor(() -> player.isPlaying());
+        new Messenger(service.onBind(new Intent())).send(Message.obtain(null, 204, 7, 0)); // stop
+        App.waitFor(() -> !player.isPlaying());
+        CoreMultimediaEntries.Audio.play(7);
+        App.waitFor(() -> player.isPlaying()); // prepared again
 
         CoreMultimediaEntries.Audio.pause(7);
         CoreMultimediaEntries.Audio.seekTo(7, 50);
@@ -159,6 +193,8 @@ public class MediaTest {
         // A second client replaces the first, whose players are dropped with 302.
         CoreMultimediaEntries.initAudio("http://example.com/b.mp3", null, 8);
         App.waitFor(() -> service.players.containsKey(8));
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size()); // bound again
+        AudioPlayer$OpMediaPlayer unstarted = service.players.get(8);
         Message other = Message.obtain(null, 201, 9, 0);
         other.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
         Bundle data = new Bundle();
@@ -167,6 +203,7 @@ public class MediaTest {
         new Messenger(service.onBind(new Intent())).send(other);
         App.waitFor(() -> Engine.heard("postMMPlayerMessage 8 1004 0"));
         assertFalse(service.players.containsKey(8));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(unstarted).getState());
     }
 
     private static Object field(Object object, String name) throws Exception {
@@ -216,6 +253,16 @@ public class MediaTest {
         assertTrue(same.get().isFinishing());
         CoreMultimediaEntries.release(11, true);
         App.waitFor(() -> again.get().isFinishing());
+
+        // Players share one process: it ends with the last of them, not with the first.
+        ShadowProcess.clearKilledProcesses();
+        ActivityController<VideoPlayer> other = Robolectric.buildActivity(VideoPlayer.class,
+                new Intent(intent).setData(Uri.parse("http://example.com/w.mp4"))).create();
+        again.pause().stop().destroy();
+        same.destroy();
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        other.destroy();
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test

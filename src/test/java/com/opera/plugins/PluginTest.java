@@ -20,11 +20,13 @@ import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsoluteLayout;
@@ -36,6 +38,7 @@ import com.opera.stubs.App;
 import com.opera.stubs.Engine;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -177,9 +180,15 @@ public class PluginTest {
 
     @Test
     public void theFocusedPluginGetsKeysAndTouches() {
+        OperaSwView view = OperaSwView.getInstance();
+        manager.registerPlugin(1, 105, "", new SurfaceView(controller.get()), 0, 0, 0, 16, 16, true, 100, 1, 1);
+        manager.requestFocusForPlugin(105, 1);
+        assertTrue(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A))); // nothing painted yet
+        assertTrue(Engine.calls("handlePluginKeyEvent").isEmpty());
+        manager.requestFocusForPlugin(105, 0);
+
         register();
         manager.requestFocusForPlugin(NPP, 1);
-        OperaSwView view = OperaSwView.getInstance();
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         assertTrue(Engine.heard("handlePluginKeyEvent 100 0 29 0 false false 0 97"));
         assertTrue(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -225,6 +234,23 @@ public class PluginTest {
     }
 
     @Test
+    public void workForTheGroupWaitsWhileItIsOffItsWindow() {
+        register();
+        OperaPluginSurfacesGroup group = OperaPluginSurfacesGroup.getInstance();
+        ViewGroup window = (ViewGroup) group.getParent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // the start's reorder is done
+        controller.pause();
+        controller.resume(); // reorders the surfaces 50 ms on
+        window.removeView(group);
+        manager.detachPlugin(NPP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        window.addView(group);
+        App.waitFor(() -> pluginView.getParent() == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertFalse(group.reorderPending);
+    }
+
+    @Test
     public void theVirtualKeyboardTypesIntoThePlugin() {
         register();
         InputMethodManager ime = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -264,6 +290,11 @@ public class PluginTest {
         Engine.told.clear();
         controller.pause();
         assertEquals(1, Engine.calls("handlePluginPauseResumeEvent").size()); // only the full-screen one
+        controller.resume();
+        manager.detachPlugin(NPP); // the full-screen plugin goes
+        Engine.told.clear();
+        controller.pause();
+        assertTrue(Engine.heard("handlePluginPauseResumeEvent 102 true"));
         controller.resume();
 
         install("org.example.plugin", true, vendorSignature(), "native", PLUGIN_CLASS);

@@ -205,10 +205,12 @@ public class CameraImplSdk5 extends Camera {
         } catch (InterruptedException e) {
             // interrupted: fall back to the last frame taken
         }
-        if (frameData == null) {                            
+        // Read once, as disablePreview may clear it on another thread.
+        byte[] data = frameData;
+        if (data == null) {                            
             throw new IllegalStateException("No preview data ready yet!");
         }
-        return frameData;
+        return data;
     }
     
     /**
@@ -232,6 +234,7 @@ public class CameraImplSdk5 extends Camera {
                     List<Size> sizes = hardwareCamera.getParameters().getSupportedPictureSizes();
                     if (sizes.size() <= 0) {
                         Log.e("DAPI.camera.CameraImplSdk5", "getSupportedPictureSizes returned an empty list");
+                        closeCamera();
                         return null;
                     } else {
                         Size bestMatch = sizes.get(0);
@@ -293,10 +296,11 @@ public class CameraImplSdk5 extends Camera {
     
     public final List getSupportedPreviewSizes2() {            
             if (previewSizes == null) {
+                    // Released, not closed: a preview that is starting holds the camera open.
                     openCamera();                    
                         previewSizes = hardwareCamera.getParameters()
                                         .getSupportedPreviewSizes(); 
-                    closeCamera();
+                    releaseCamera();
                 }
                 return previewSizes;
         }

@@ -90,12 +90,19 @@ public class CameraImplSdk7 extends CameraImplSdk5
             {
                 try
                 {
-                    // The frames are swapped, not copied. The newest frame becomes frameData, and
-                    // the old frameData becomes frameBuffer, which onPreviewFrame hands back to
-                    // the camera on the next frame.
-                    byte[] tmp = frameData;
-                    frameData = frameBuffer;
-                    frameBuffer = tmp;
+                    // The frames are swapped, not copied, and only when a new frame has arrived.
+                    // The newest frame becomes frameData, and the old frameData goes back to the
+                    // camera.
+                    if (frameBuffer != null)
+                    {
+                        byte[] tmp = frameData;
+                        frameData = frameBuffer;
+                        frameBuffer = null;
+                        if (tmp != null)
+                        {
+                            addCallbackBuffer(tmp);
+                        }
+                    }
                 }
                 finally
                 {
@@ -108,13 +115,15 @@ public class CameraImplSdk7 extends CameraImplSdk5
             // We have a possibly valid frame in the frameData anyway.
         }
         // frameData is null until the first frame has been swapped in after registerPreviewCallback.
-        if (frameData == null)
+        // It is read once, as disablePreview may clear it on another thread.
+        byte[] data = frameData;
+        if (data == null)
         {
             throw new IllegalStateException("No preview data ready yet!");
         }
         else
         {
-            return frameData;
+            return data;
         }
     }
 

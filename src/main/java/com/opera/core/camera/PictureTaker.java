@@ -88,11 +88,9 @@ class PictureTaker implements android.hardware.Camera.ErrorCallback,
         if (frame != null)
         {
             // write data to file
-            try
+            try (FileOutputStream fos = new FileOutputStream(filePath))
             {
-                FileOutputStream fos = new FileOutputStream(filePath);
                 fos.write(frame);
-                fos.close();
                 status = 0;
             }
             catch (FileNotFoundException ex)

@@ -116,11 +116,18 @@ public class CameraTest {
         frame(data);
         assertTrue(Engine.heard("previewCallback"));
         assertTrue(manager.getPreviewData() == data);
+        assertTrue(manager.getPreviewData() == data); // no new frame: still the newest
         int[] size = manager.getPreviewSize();
         assertTrue(size[0] > 0 && size[1] > 0);
         assertEquals(0, manager.getOrientation());
         manager.stopPreview();
         assertTrue(!Camera.getInstance().isPreviewEnabled());
+
+        // A camera whose preview sizes are not known yet fetches them while it holds the camera.
+        CameraImplSdk8 fresh = new CameraImplSdk8();
+        fresh.enablePreview();
+        assertTrue(((ShadowCamera) shadowOf(fresh.hardwareCamera)).isPreviewing());
+        fresh.reset();
     }
 
     @Test
