@@ -20,7 +20,6 @@ public class OperaPlayer
 {
     HashMap players = null;
     int playerCount = 0;
-    boolean playing = false;
 
     private MessageHandler messageHandler;
 
@@ -47,9 +46,6 @@ public class OperaPlayer
      */
     final synchronized int play(final String path, final int loops) {
         Log.d("OperaPlayer", "filepath:" + path + " loopnumber:" + loops);
-        // Each task below keeps its own playing flag: true once a player exists and back to false
-        // if setting the source or preparing fails. Only a true value lets playback start.
-        playing = false;
         playerCount++;
         messageHandler.post(new Runnable() {
             final private String filePath = path;
@@ -65,7 +61,9 @@ public class OperaPlayer
                     if (mp != null)
                         break;
                 }
-                // Not the shared field, which a later play() resets while this task runs.
+                // Each task keeps its own flag, so a later play() cannot reset it mid-task: true
+                // once a player exists and back to false if setting the source or preparing
+                // fails. Only a true value lets playback start.
                 boolean playing = true;
                 try {
                     File audioFile = new File(filePath);
