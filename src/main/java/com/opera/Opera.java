@@ -383,6 +383,6 @@ public class Opera extends Activity {
 		OperaPluginManager.getInstance(this).resumeAllPlugins();
 		
 		if(OperaPluginSurfacesGroup.getInstance() != null )
-			OperaPluginSurfacesGroup.getInstance().reorderSurfaces2(); 
+			OperaPluginSurfacesGroup.getInstance().reorderSurfaces(); 
 	}
 }

@@ -10,13 +10,13 @@ public class GogiWindowPosition {
     public int offsetY;
     public int breamZoom;
     public int gogiZoom;
-    public GogiWindowPosition(long gw, long bw, int X, int Y, int b, int g)
+    public GogiWindowPosition(long gogiWindow, long breamWindow, int offsetX, int offsetY, int breamZoom, int gogiZoom)
     {
-        gogiWindow = gw;
-        breamWindow = bw;
-        offsetX = X;
-        offsetY = Y;
-        breamZoom = b;
-        gogiZoom = g;
+        this.gogiWindow = gogiWindow;
+        this.breamWindow = breamWindow;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.breamZoom = breamZoom;
+        this.gogiZoom = gogiZoom;
     }
 }

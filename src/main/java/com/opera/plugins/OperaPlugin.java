@@ -6,8 +6,8 @@ import com.opera.common.Log;
 
 class OperaPlugin {
     public long pluginId = 0;
-    public int pluginType = 0;
-    public int pluginFlags = 0;
+    public int originalX = 0;
+    public int originalY = 0;
     private int clampedWidth = 0;
     private int clampedHeight = 0;
     public int originalWidth = 0;
@@ -20,12 +20,12 @@ class OperaPlugin {
     public int fixedHeight = 0;
     public int scaleFactor = 0;
     public boolean isVisible = false;
-    public boolean hasFocus = false;
+    public boolean needsLayout = false;
     public boolean isPaused = false;
     public boolean needsFixedSize = false;
     public boolean isFullscreen = false;
     public GogiOperaWindowProxy gogiWindowProxy = null;
-    public OperaPluginSurfacesManager$ChildView childView = null;
+    public OperaPluginSurfacesManager.ChildView childView = null;
 
     public final Rect getBounds() {
         // Right and bottom are x + width and y + height, which Rect treats as exclusive edges.

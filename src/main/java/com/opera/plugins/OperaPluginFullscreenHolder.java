@@ -20,9 +20,9 @@ class OperaPluginFullscreenHolder extends Dialog {
     private View contentView;
     private int savedOrientation = 0;
 
-    OperaPluginFullscreenHolder(Context context, long m_pluginId) {
+    OperaPluginFullscreenHolder(Context context, long pluginId) {
         super(context, android.R.style.Theme_NoTitleBar_Fullscreen);
-        pluginId = m_pluginId;
+        this.pluginId = pluginId;
         // The current orientation is saved before forcing landscape so that onStop can put it
         // back.
         savedOrientation = CommonUtils.getActivity().getRequestedOrientation();

@@ -115,7 +115,7 @@ public class OperaPluginManager {
             filter.addAction(Intent.ACTION_PACKAGE_ADDED);
             filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
             filter.addDataScheme("package");
-            instance.context.registerReceiver(new OperaPluginManager$PackageNotificationReceiver(instance),
+            instance.context.registerReceiver(new PackageNotificationReceiver(instance),
                     new IntentFilter(filter));
         }
         return instance;
@@ -193,7 +193,7 @@ public class OperaPluginManager {
                     .getInstance().getTextInput();
             // The view and input method work runs on the text input's own handler thread, not on
             // the caller's thread.
-            textInput.getHandler().post(new OperaPluginManager$1(this, display, textInput, pluginId));
+            textInput.getHandler().post(new VirtualKeyboardTask(this, display, textInput, pluginId));
         }
     }
 
@@ -409,8 +409,8 @@ public class OperaPluginManager {
         }
 
         fullScreenPlugin.isFullscreen = false;
-        fullScreenPlugin.hasFocus = true;
-        // needsFixedSize and hasFocus are set before layoutPlugin, so the plugin is re-laid out in
+        fullScreenPlugin.needsLayout = true;
+        // needsFixedSize and needsLayout are set before layoutPlugin, so the plugin is re-laid out in
         // its page position after leaving full screen.
         fullScreenPlugin.needsFixedSize = true;
         surfacesManager.dismissFullscreen();
@@ -655,8 +655,8 @@ public class OperaPluginManager {
      */
     public void registerPlugin(final long gogiHandle,
             final long npp, final String pluginLib,
-            final View pluginView, final int reserved, final int pluginType,
-            final int pluginFlags, final int originalWidth, final int originalHeight,
+            final View pluginView, final int reserved, final int originalX,
+            final int originalY, final int originalWidth, final int originalHeight,
             final boolean visible, final int desiredScaleFactor,
             final int fixedWidth, final int fixedHeight) {
 
@@ -674,7 +674,7 @@ public class OperaPluginManager {
         pluginView.setWillNotDraw(false);
 
         // registering the children
-        final OperaPluginSurfacesManager$ChildView childView = surfacesManager
+        final OperaPluginSurfacesManager.ChildView childView = surfacesManager
                 .createChildView();
         childView.view = pluginView;
         childView.pluginId = npp;
@@ -699,19 +699,19 @@ public class OperaPluginManager {
             // should only create a plugin in the proxy.plugins data structure
             final OperaPlugin plugin = new OperaPlugin();
             plugin.pluginId = npp;
-            plugin.pluginType = pluginType;
-            plugin.pluginFlags = pluginFlags;
+            plugin.originalX = originalX;
+            plugin.originalY = originalY;
             plugin.originalWidth = originalWidth;
             plugin.originalHeight = originalHeight;
             plugin.fixedWidth = fixedWidth;
             plugin.fixedHeight = fixedHeight;
             plugin.isVisible = visible;
-            plugin.hasFocus = true;
+            plugin.needsLayout = true;
             plugin.childView = childView;
             plugin.gogiWindowProxy = proxy;
             findPackageNameForLibrary(pluginLib);
 
-            // hasFocus and needsFixedSize start true, so the next updatePluginPositions lays this
+            // needsLayout and needsFixedSize start true, so the next updatePluginPositions lays this
             // plugin out even if the window did not move.
             plugin.needsFixedSize = true;
 
@@ -754,13 +754,13 @@ public class OperaPluginManager {
      */
     private static void layoutPlugin(final OperaPlugin plugin,
             final GogiOperaWindowProxy proxy) {
-        plugin.x = (plugin.pluginType * proxy.breamZoom) / plugin.scaleFactor + proxy.offsetX;
-        plugin.y = (plugin.pluginFlags * proxy.breamZoom) / plugin.scaleFactor + proxy.offsetY;
+        plugin.x = (plugin.originalX * proxy.breamZoom) / plugin.scaleFactor + proxy.offsetX;
+        plugin.y = (plugin.originalY * proxy.breamZoom) / plugin.scaleFactor + proxy.offsetY;
         plugin.width = (plugin.originalWidth * proxy.breamZoom) / plugin.scaleFactor;
         plugin.height = (plugin.originalHeight * proxy.breamZoom) / plugin.scaleFactor;
-        // hasFocus is used here as a "needs layout" flag. Clearing it keeps updatePluginPositions
-        // from laying this plugin out again until something sets it.
-        plugin.hasFocus = false;
+        // Clearing needsLayout keeps updatePluginPositions from laying this plugin out again until
+        // something sets it.
+        plugin.needsLayout = false;
         if (!plugin.isFullscreen) {
             final Display display = CommonUtils.getActivity().getWindowManager()
                     .getDefaultDisplay();
@@ -788,7 +788,7 @@ public class OperaPluginManager {
                 plugin.isPaused = true;
             }
             if (attached) {
-                final OperaPluginSurfacesManager$ChildView childView = plugin.childView;
+                final OperaPluginSurfacesManager.ChildView childView = plugin.childView;
                 if (childView.view == null) {
                     Log.d("OPSM", "Trying to attach child where mView is null");
                 } else {
@@ -798,7 +798,7 @@ public class OperaPluginManager {
                     childView.childHeight = plugin.height;
                     // attach the child on the UI thread of its surfaces group
                     childView.owner.surfacesGroup.post(
-                            new OperaPluginSurfacesManager$ChildView$1(childView));
+                            new OperaPluginSurfacesManager.ChildView.LayoutTask(childView));
                 }
             } else {
                 plugin.childView.removeFromGroup();
@@ -847,11 +847,11 @@ public class OperaPluginManager {
                     if (!plugin.isVisible) {
                         continue;
                     }
-                    final int x_left = plugin.childView.left;
-                    final int y = plugin.childView.top;
-                    final int right_x = x_left + plugin.childView.childWidth;
-                    final int bottom_y = y + plugin.childView.childHeight;
-                    result.union(new Rect(x_left, y, right_x, bottom_y));
+                    final int left = plugin.childView.left;
+                    final int top = plugin.childView.top;
+                    final int right = left + plugin.childView.childWidth;
+                    final int bottom = top + plugin.childView.childHeight;
+                    result.union(new Rect(left, top, right, bottom));
                 }
             }
         }
@@ -872,7 +872,7 @@ public class OperaPluginManager {
     }
 
     public void updatePlugin(final long gogiHandle,
-            final long npp, final int pluginType, final int pluginFlags,
+            final long npp, final int originalX, final int originalY,
             final int originalWidth, final int originalHeight,
             final boolean visible, final int desiredScaleFactor,
             final int fixedWidth, final int fixedHeight) {
@@ -883,12 +883,12 @@ public class OperaPluginManager {
             Log.d("PluginManager", "    OperaPlugin NOT FOUND!");
             return;
         }
-        plugin.pluginType = pluginType;
-        plugin.pluginFlags = pluginFlags;
+        plugin.originalX = originalX;
+        plugin.originalY = originalY;
         plugin.originalWidth = originalWidth;
         plugin.originalHeight = originalHeight;
         plugin.isVisible = visible;
-        plugin.hasFocus = true;
+        plugin.needsLayout = true;
         plugin.computePluginSize();
         plugin.setScaleFactor(desiredScaleFactor);
         // needsFixedSize is raised only when the fixed size actually changed.
@@ -901,9 +901,9 @@ public class OperaPluginManager {
     }
 
     public Region updatePluginPositions(final GogiWindowPosition inputPos) {
-        boolean needsLayout;
+        boolean relayoutAll;
         // With a null position, each window's visibility is polled. All of its plugins are relaid
-        // when visibility flips; otherwise only plugins flagged by hasFocus are relaid.
+        // when visibility flips; otherwise only plugins flagged by needsLayout are relaid.
         if (inputPos == null) { // no new position, only refresh window visibility
             synchronized(windowProxies) {
                 for (final Iterator p = windowProxies.iterator(); p.hasNext();) {
@@ -921,7 +921,7 @@ public class OperaPluginManager {
                     }
                     for (final Iterator o = proxy.plugins.iterator(); o.hasNext();) {
                         final OperaPlugin plugin = (OperaPlugin) o.next();
-                        if (!windowChanged && !plugin.hasFocus) {
+                        if (!windowChanged && !plugin.needsLayout) {
                             continue;
                         }
                         layoutPlugin(plugin, proxy);
@@ -932,28 +932,28 @@ public class OperaPluginManager {
             synchronized(windowProxies) {
                 for (final Iterator p = windowProxies.iterator(); p.hasNext();) {
                     final GogiOperaWindowProxy proxy = (GogiOperaWindowProxy) p.next();
-                    GogiWindowPosition inputPossPossPossPos = null;
+                    GogiWindowPosition matchedPos = null;
                     // Only the window matching inputPos is updated. Every other window is treated
                     // as no longer shown.
                     if (inputPos != null && inputPos.gogiWindow == proxy.gogiWindow) {
                         proxy.breamWindow = inputPos.breamWindow;
-                        inputPossPossPossPos = inputPos;
+                        matchedPos = inputPos;
                     }
-                    if (inputPossPossPossPos != null) {
+                    if (matchedPos != null) {
                         //found
-                        needsLayout = proxy.offsetX != inputPossPossPossPos.offsetX
-                                || proxy.offsetY != inputPossPossPossPos.offsetY
-                                || proxy.breamZoom != inputPossPossPossPos.breamZoom
-                                || proxy.gogiZoom != inputPossPossPossPos.gogiZoom
+                        relayoutAll = proxy.offsetX != matchedPos.offsetX
+                                || proxy.offsetY != matchedPos.offsetY
+                                || proxy.breamZoom != matchedPos.breamZoom
+                                || proxy.gogiZoom != matchedPos.gogiZoom
                                 || !proxy.visible;
-                        proxy.offsetX = inputPossPossPossPos.offsetX;
-                        proxy.offsetY = inputPossPossPossPos.offsetY;
-                        proxy.breamZoom = inputPossPossPossPos.breamZoom;
-                        proxy.gogiZoom = inputPossPossPossPos.gogiZoom;
+                        proxy.offsetX = matchedPos.offsetX;
+                        proxy.offsetY = matchedPos.offsetY;
+                        proxy.breamZoom = matchedPos.breamZoom;
+                        proxy.gogiZoom = matchedPos.gogiZoom;
                         proxy.visible = true;
                         for (final Iterator o = proxy.plugins.iterator(); o.hasNext();) {
                             final OperaPlugin plugin = (OperaPlugin) o.next();
-                            if (!needsLayout && !plugin.hasFocus) {
+                            if (!relayoutAll && !plugin.needsLayout) {
                                 continue;
                             }
                             layoutPlugin(plugin, proxy);

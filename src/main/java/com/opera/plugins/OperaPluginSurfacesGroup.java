@@ -1,7 +1,10 @@
 package com.opera.plugins;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.PorterDuff;
 import android.util.AttributeSet;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +44,7 @@ public class OperaPluginSurfacesGroup extends AbsoluteLayout {
         return instance;
     }
 
-    public final void reorderSurfaces2() {
+    public final void reorderSurfaces() {
         Log.d("OPSG", String.format("reorderSurfaces() %b", reorderPending));
         // reorderPending stays true from scheduling until finishOrderingRunnable runs about a
         // second after the move, so calls in between are ignored. Nothing is scheduled while the
@@ -69,5 +72,34 @@ public class OperaPluginSurfacesGroup extends AbsoluteLayout {
 
     public final OperaPluginTextInput getTextInput() {
         return m_textInput;
+    }
+
+    /**
+     * Surface that fills itself with a light grey colour whenever it changes.
+     */
+    static class BackgroundSurface extends SurfaceView implements SurfaceHolder.Callback {
+
+        protected BackgroundSurface() {
+            super(null);
+        }
+
+        @Override
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            // lockCanvas can return null when the surface is not ready, and drawing is then skipped.
+            Canvas c = holder.lockCanvas();
+            if (c != null) {
+                // SRC replaces pixels including alpha, so the whole surface becomes opaque grey.
+                c.drawColor(0xffeeeeee, PorterDuff.Mode.SRC);
+                holder.unlockCanvasAndPost(c);
+            }
+        }
+
+        @Override
+        public void surfaceCreated(SurfaceHolder holder) {
+        }
+
+        @Override
+        public void surfaceDestroyed(SurfaceHolder holder) {
+        }
     }
 }

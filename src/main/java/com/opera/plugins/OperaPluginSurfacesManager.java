@@ -1,6 +1,9 @@
 package com.opera.plugins;
 
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 
 import com.opera.common.Log;
 
@@ -42,11 +45,11 @@ public class OperaPluginSurfacesManager {
         return setSurfaceFlag(sv, onTop, "setZOrderOnTop");
     }
 
-    final OperaPluginSurfacesManager$ChildView createChildView() {
-        return new OperaPluginSurfacesManager$ChildView(this);
+    final ChildView createChildView() {
+        return new ChildView(this);
     }
 
-    public final void showFullscreen(final OperaPluginSurfacesManager$ChildView childView) {
+    public final void showFullscreen(final ChildView childView) {
         // This runs on the group's thread. A holder that is already showing is dismissed first, so
         // at most one stays referenced.
         surfacesGroup.post(new Runnable() {
@@ -79,4 +82,128 @@ public class OperaPluginSurfacesManager {
         });
     }
 
+    static class ChildView {
+        public int left, top, childWidth, childHeight;
+        final OperaPluginSurfacesManager owner;
+        public OperaPlugin plugin;
+        public View view;
+        public long pluginId;
+
+        ChildView(OperaPluginSurfacesManager m) {
+            owner = m;
+        }
+
+        /**
+         * Removal is posted to the group so it runs on its thread, once the group is attached if
+         * it is not; a null view is only logged.
+         */
+        public final void removeFromGroup() {
+            if (view == null)
+                Log.d("OPSM", "Trying to remove child where mView is null");
+            else
+                owner.surfacesGroup.post(new RemoveTask(this));
+        }
+
+        /**
+         * Posted runnable that copies the plugin's bounds into the child view's layout and attaches the
+         * view on its first run.
+         */
+        static class LayoutTask implements Runnable {
+            private ChildView childView;
+
+            LayoutTask(ChildView cv) {
+                childView = cv;
+            }
+
+            @Override
+            public void run() {
+                OperaPlugin plugin = childView.plugin;
+                AbsoluteLayout.LayoutParams params;
+                ViewGroup.LayoutParams p = childView.view.getLayoutParams();
+                // Existing absolute params are updated in place; params of any other type are replaced.
+                if (p instanceof AbsoluteLayout.LayoutParams) {
+                    params = (AbsoluteLayout.LayoutParams) p;
+                    params.width = plugin.width;
+                    params.height = plugin.height;
+                    params.x = plugin.x;
+                    params.y = plugin.y;
+                } else {
+                    params = new AbsoluteLayout.LayoutParams(plugin.width, plugin.height, plugin.x, plugin.y);
+                }
+                childView.view.setLayoutParams(params);
+
+                // needsFixedSize is cleared only once the size is applied, so a view that is not yet ready
+                // is retried on a later run.
+                if (plugin.needsFixedSize) {
+                    if (childView.view instanceof SurfaceView) {
+                        SurfaceView sv = (SurfaceView) childView.view;
+                        if (sv.getHolder() != null) {
+                            sv.getHolder().setFixedSize(plugin.fixedWidth, plugin.fixedHeight);
+                            plugin.needsFixedSize = false;
+                        }
+                    }
+                }
+
+                // The view is attached only once. The media overlay flag is set before adding, since
+                // surface z-order must be chosen before the view joins the window.
+                if (childView.view.getParent() == null) {
+                    if (childView.view instanceof SurfaceView) {
+                        SurfaceView sv = (SurfaceView) childView.view;
+                        sv.getHolder();
+                        OperaPluginSurfacesManager.reflection_setZOrderMediaOverlay(sv, false);
+                    }
+                    // The view is added to the group and to childViews under one lock, so the list matches
+                    // the attached views.
+                    synchronized (childView.owner.childViews) {
+                        childView.owner.surfacesGroup.addView(childView.view);
+                        childView.owner.childViews.add(childView);
+                    }
+                    childView.view.setVisibility(View.VISIBLE);
+                }
+            }
+        }
+
+        static class RemoveTask implements Runnable {
+            private ChildView childView;
+
+            RemoveTask(ChildView cv) {
+                childView = cv;
+            }
+
+            @Override
+            public void run() {
+                // The same lock used when adding keeps the group and childViews in step during removal.
+                synchronized (childView.owner.childViews) {
+                    childView.owner.surfacesGroup.removeView(childView.view);
+                    childView.owner.childViews.remove(childView);
+                }
+            }
+        }
+
+        static class HideTask implements Runnable {
+            private ChildView childView;
+
+            HideTask(ChildView cv) {
+                childView = cv;
+            }
+
+            @Override
+            public void run() {
+                childView.view.setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+
+    static class ShowTask implements Runnable {
+        private SurfaceView surfaceView;
+
+        ShowTask(SurfaceView sv) {
+            surfaceView = sv;
+        }
+
+        @Override
+        public void run() {
+            surfaceView.setVisibility(View.VISIBLE);
+        }
+    }
 }

@@ -12,7 +12,7 @@ import android.widget.EditText;
 public class OperaPluginTextInput extends EditText {
 
     private long m_pluginId = 0;
-    private PluginInputConnection inputConnextion = null;
+    private PluginInputConnection inputConnection = null;
 
     OperaPluginTextInput(Context context) {
         super(context);
@@ -21,8 +21,8 @@ public class OperaPluginTextInput extends EditText {
     public final void setPluginId(long pluginId) {
         m_pluginId = pluginId;
         // A connection that already exists is repointed at the new plugin.
-        if (inputConnextion != null)
-            inputConnextion.setPluginId(pluginId);
+        if (inputConnection != null)
+            inputConnection.setPluginId(pluginId);
     }
 
     @Override
@@ -33,10 +33,10 @@ public class OperaPluginTextInput extends EditText {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         // One connection is created lazily and reused for every later request.
-        if (inputConnextion == null)
-            inputConnextion = new PluginInputConnection(m_pluginId);
+        if (inputConnection == null)
+            inputConnection = new PluginInputConnection(m_pluginId);
 
-        return inputConnextion;
+        return inputConnection;
     }
 
     @Override

@@ -14,10 +14,10 @@ import java.util.Iterator;
  * Triggers a reload of all plugins when a package is added or removed and that package matters to
  * plugins.
  */
-class OperaPluginManager$PackageNotificationReceiver extends BroadcastReceiver {
+class PackageNotificationReceiver extends BroadcastReceiver {
       private OperaPluginManager manager;
 
-      OperaPluginManager$PackageNotificationReceiver(OperaPluginManager manager) {
+      PackageNotificationReceiver(OperaPluginManager manager) {
     	    this.manager = manager;
       }
 
@@ -32,32 +32,31 @@ class OperaPluginManager$PackageNotificationReceiver extends BroadcastReceiver {
          // read under the same lock that refreshPluginDirectories holds.
          if("android.intent.action.PACKAGE_REMOVED".equals(intent.getAction())) 
          synchronized(manager.pluginDirectories) {
-            Iterator pluginPackage = manager.pluginPackageInfos.iterator();
+            Iterator it = manager.pluginPackageInfos.iterator();
 
-            while(pluginPackage.hasNext()) {
-               PackageInfo pkgInfo = (PackageInfo)pluginPackage.next();
+            while(it.hasNext()) {
+               PackageInfo pkgInfo = (PackageInfo)it.next();
                if(pkgInfo.packageName.equals(pkgName)) {
                   PluginCoreNative.reloadAllPlugins();
                   break;
                }
             }
          } else {
-            PackageInfo pluginPackage1 = null;
+            PackageInfo pluginPackage = null;
 
             try {
-               // 4096 is PackageManager.GET_PERMISSIONS. A package that is not found leaves this
-               // null and the event is ignored.
-               pluginPackage1 = pm.getPackageInfo(pkgName, 4096);
+               // A package that is not found leaves this null and the event is ignored.
+               pluginPackage = pm.getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS);
             } catch (PackageManager.NameNotFoundException e) {
                ;
             }
 
-            if(pluginPackage1 == null || pluginPackage1.requestedPermissions == null) {
+            if(pluginPackage == null || pluginPackage.requestedPermissions == null) {
                return;
             }
 
-            String[] permissions;
-            int count = (permissions = pluginPackage1.requestedPermissions).length;
+            String[] permissions = pluginPackage.requestedPermissions;
+            int count = permissions.length;
 
             // Any added package that requests the plugin permission triggers a reload. Signature
             // and type are not checked here.

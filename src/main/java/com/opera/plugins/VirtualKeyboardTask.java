@@ -1,17 +1,19 @@
 package com.opera.plugins;
 
+import android.content.Context;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 /**
  * Posted by displayVirtualKeyboard and run on the text input's handler thread.
  */
-class OperaPluginManager$1 implements Runnable {
+class VirtualKeyboardTask implements Runnable {
       private OperaPluginManager manager;
       private boolean visible;
       private OperaPluginTextInput input;
       private long pluginId;
 
-      OperaPluginManager$1(OperaPluginManager manager, boolean visible, OperaPluginTextInput input, long pluginId) {
+      VirtualKeyboardTask(OperaPluginManager manager, boolean visible, OperaPluginTextInput input, long pluginId) {
          this.manager = manager;
          this.visible = visible;
          this.input = input;
@@ -20,21 +22,19 @@ class OperaPluginManager$1 implements Runnable {
 
       @Override
       public void run() {
-         InputMethodManager imm = (InputMethodManager)this.manager.context.getSystemService("input_method");
+         InputMethodManager imm = (InputMethodManager)this.manager.context.getSystemService(Context.INPUT_METHOD_SERVICE);
          if(this.visible) {
             // The plugin id and focus are set before showSoftInput, because the input method
             // attaches to the focused view.
             this.input.setPluginId(this.pluginId);
-            // 0 is View.VISIBLE.
-            this.input.setVisibility(0);
+            this.input.setVisibility(View.VISIBLE);
             this.input.setFocusable(true);
             this.input.setFocusableInTouchMode(true);
             this.input.requestFocus();
             imm.showSoftInput(this.input, 0);
          } else {
             imm.hideSoftInputFromWindow(this.input.getWindowToken(), 0);
-            // 4 is View.INVISIBLE.
-            this.input.setVisibility(4);
+            this.input.setVisibility(View.INVISIBLE);
          }
 
       }
