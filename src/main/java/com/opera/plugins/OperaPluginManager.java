@@ -348,13 +348,12 @@ public class OperaPluginManager {
             // pull out the plugin current screen region
             if (focusedPluginScreenRegion.contains(eventPositionX,
                     eventPositionY)) {
-                int scaleFactor = plugin.scaleFactor;
+                final int scaleFactor = plugin.scaleFactor;
                 // This maps screen coordinates back to plugin coordinates, the inverse of
                 // layoutPlugin. Example: event x 250, offsetX 50, scaleFactor 100, breamZoom 200
                 // gives (250-50)*100/200 = 100.
                 final int pluginPositionX = (eventPositionX - proxy.offsetX)
                         * scaleFactor / proxy.breamZoom;
-                scaleFactor = plugin.scaleFactor;
                 final int pluginPositionY = (eventPositionY - proxy.offsetY)
                         * scaleFactor / proxy.breamZoom;
 

@@ -1,6 +1,0 @@
-package com.opera.bream;
-
-/**
- * Empty; widget code reads ids from com.opera.browser_demo_orient_and_device.R.
- */
-public final class R$id {}

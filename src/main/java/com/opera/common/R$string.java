@@ -1,7 +1,0 @@
-package com.opera.common;
-
-/**
- * Holds no string resource identifiers.
- */
-public final class R$string {
-}

@@ -1,8 +1,0 @@
-package com.opera.core;
-
-/**
- * Holds no members. The drawables used come from elsewhere.
- */
-public final class R$drawable
-{
-}
