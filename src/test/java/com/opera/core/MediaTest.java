@@ -153,10 +153,10 @@ public class MediaTest {
             return null;
         });
         App.waitFor(() -> service.players.containsKey(7) && service.players.containsKey(10));
-        AudioPlayer$OpMediaPlayer neverStarted = service.players.get(10);
+        AudioPlayer.OpMediaPlayer neverStarted = service.players.get(10);
         CoreMultimediaEntries.release(10, false);
         App.waitFor(() -> shadowOf(neverStarted).getState() == ShadowMediaPlayer.State.END); // released all the same
-        AudioPlayer$OpMediaPlayer player = service.players.get(7);
+        AudioPlayer.OpMediaPlayer player = service.players.get(7);
 
         CoreMultimediaEntries.Audio.play(7);
         App.waitFor(() -> player.isPlaying());
@@ -196,11 +196,11 @@ public class MediaTest {
         CoreMultimediaEntries.initAudio("http://example.com/b.mp3", null, 8);
         App.waitFor(() -> service.players.containsKey(8));
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size()); // bound again
-        AudioPlayer$OpMediaPlayer replaced = service.players.get(8);
+        AudioPlayer.OpMediaPlayer replaced = service.players.get(8);
         CoreMultimediaEntries.initAudio("http://example.com/b.mp3", null, 8); // the same id again
         App.waitFor(() -> service.players.get(8) != replaced);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(replaced).getState());
-        AudioPlayer$OpMediaPlayer unstarted = service.players.get(8);
+        AudioPlayer.OpMediaPlayer unstarted = service.players.get(8);
         Message other = Message.obtain(null, 201, 9, 0);
         other.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
         Bundle data = new Bundle();
