@@ -13,39 +13,37 @@ public abstract class AndroidOpSensor {
      * Donut or later. Returns null when loading, instantiating or start fails.
      */
     public static AndroidOpSensor createInstance(int sensorType, int sensorId) {
-        String tmp = "createInstance( " + sensorType + ", " + sensorId + " )";
-
         // Name of the class that implements sensors for the running SDK level.
-        String sensor_implementation_orNegativeErrstr;
+        String implementationClassName;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.DONUT ) {
             // Use sensors
-            sensor_implementation_orNegativeErrstr = "com.opera.core.AndroidOpSensorSDK4";
+            implementationClassName = "com.opera.core.AndroidOpSensorSDK4";
         } else {
             // This is not a class name, so forName throws and null is returned.
-            sensor_implementation_orNegativeErrstr = "no implementation class for given SDK";
+            implementationClassName = "no implementation class for given SDK";
         }
 
         Class<?> cls;
-        AndroidOpSensor instance_orNull = null;
+        AndroidOpSensor instance = null;
 
         try {
-            cls = Class.forName(sensor_implementation_orNegativeErrstr);
-            instance_orNull = cls.asSubclass(AndroidOpSensor.class).newInstance();
+            cls = Class.forName(implementationClassName);
+            instance = cls.asSubclass(AndroidOpSensor.class).newInstance();
         } catch (Exception e) {
-            return instance_orNull;
+            return instance;
         }
 
         // newInstance needs a no-argument constructor, so the fields are set afterwards. They must
         // be set before start, which reads sensorType.
-        instance_orNull.sensorType = sensorType;
-        instance_orNull.sensorId = sensorId;
+        instance.sensorType = sensorType;
+        instance.sensorId = sensorId;
 
-        boolean isSensorSet = instance_orNull.start();
+        boolean isSensorSet = instance.start();
         if (!isSensorSet) {
-            instance_orNull = null;
+            instance = null;
         }
-        return instance_orNull;
+        return instance;
     }
 
     protected final void notifyValues(double x, double y, double z, double timeStamp) {

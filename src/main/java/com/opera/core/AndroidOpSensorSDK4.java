@@ -31,16 +31,14 @@ public class AndroidOpSensorSDK4 extends AndroidOpSensor implements SensorEventL
             return false;
         }
 
-        List<Sensor> orientationSensor = sensorManager.getSensorList(sensorType);
-        if (orientationSensor.size() == 0) {
-            String tmp = "NO SENSOR for type " + sensorType;
+        List<Sensor> sensors = sensorManager.getSensorList(sensorType);
+        if (sensors.size() == 0) {
             return false;
         }
 
         // Bind the Sensor we have found
-        final Sensor deviceSensor = orientationSensor.get(0);
+        final Sensor deviceSensor = sensors.get(0);
 
-        final SensorManager manager = sensorManager;
         final SensorEventListener listener = this;
 
         // The listener is registered from the core handler
@@ -48,9 +46,8 @@ public class AndroidOpSensorSDK4 extends AndroidOpSensor implements SensorEventL
             new Runnable() {
                 public void run() {
                     // register this class to work with the sensorLibrary class
-                    if (manager != null) {
-                        String tmp = "Registering sensor " + sensorType;
-                        manager.registerListener(listener,
+                    if (sensorManager != null) {
+                        sensorManager.registerListener(listener,
                                                  deviceSensor,
                                                  SensorManager.SENSOR_DELAY_NORMAL);
                     }

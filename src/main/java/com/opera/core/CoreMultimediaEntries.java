@@ -167,7 +167,6 @@ public class CoreMultimediaEntries {
                 @Override
                 public void run() {
                     try {
-                        Thread.currentThread();
                         Thread.sleep(pendingDelay);
                     } catch (InterruptedException e) {
                         /* Didn't sleep */
@@ -266,11 +265,11 @@ public class CoreMultimediaEntries {
     /**
      * Binds to the audio service if needed and sends it the URL to play.
      *
-     * @param operation the URL of the audio
+     * @param url the URL of the audio
      * @param cookies the cookies for the URL
      * @param mpId the id of the player
      */
-    public static void initAudio(final String operation,
+    public static void initAudio(final String url,
                           final String cookies,
                           final int mpId) {
         // There are three cases. With no connection, one is created and bound on the main thread.
@@ -320,7 +319,7 @@ public class CoreMultimediaEntries {
                             Bundle data = new Bundle();
                             // The Bundle uses the activity's class loader.
                             data.setClassLoader(CommonUtils.getActivity().getClass().getClassLoader());
-                            data.putString("URL", operation);
+                            data.putString("URL", url);
                             data.putString("COOKIES", cookies);
 
                             msg.setData(data);
@@ -361,7 +360,7 @@ public class CoreMultimediaEntries {
                     try {
                         CommonUtils.getActivity().bindService(
                                 new Intent(Intent.ACTION_VIEW,
-                                           Uri.parse(operation),
+                                           Uri.parse(url),
                                            CommonUtils.getActivity(),
                                            AudioPlayer.class),
                                 serviceConnection, Context.BIND_AUTO_CREATE);
@@ -395,7 +394,7 @@ public class CoreMultimediaEntries {
                             // Send URL to play
                             Bundle data = new Bundle();
                             data.setClassLoader(CommonUtils.getActivity().getClass().getClassLoader());
-                            data.putString("URL", operation);
+                            data.putString("URL", url);
                             data.putString("COOKIES", cookies);
 
                             msg.setData(data);
@@ -419,7 +418,7 @@ public class CoreMultimediaEntries {
                 // Send URL to play
                 Bundle data = new Bundle();
                 data.setClassLoader(CommonUtils.getActivity().getClass().getClassLoader());
-                data.putString("URL", operation);
+                data.putString("URL", url);
                 data.putString("COOKIES", cookies);
 
                 msg.setData(data);
@@ -434,7 +433,7 @@ public class CoreMultimediaEntries {
      * Playing a video on a videoplayer.
      *
      */
-    public static void playVideo(final String videora,
+    public static void playVideo(final String videoUrl,
                                  final String cookies,
                                  final int position,
                                  final int mpId) {
@@ -498,7 +497,7 @@ public class CoreMultimediaEntries {
                     /* Open the video player */
                     Intent launchPlayer =
                         new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(videora),
+                                Uri.parse(videoUrl),
                                 CommonUtils.getActivity(),
                                 VideoPlayer.class);
                     launchPlayer.putExtra("AndroidMediaPlayer",

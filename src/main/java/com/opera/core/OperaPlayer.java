@@ -26,9 +26,6 @@ public class OperaPlayer
     private static OperaPlayer instance = null;
 
     public OperaPlayer() {
-        Object lock = new Object();
-        players = null;
-
         Log.d("OperaPlayer", "Create OperaPlayer");
         players = new HashMap();
     }
@@ -149,15 +146,13 @@ public class OperaPlayer
     /**
      * Queued on the same handler as play. An id that is not in the map is only logged.
      */
-    final void stop(int id) {
-        final int index = id;
+    final void stop(final int id) {
         messageHandler.post(new Runnable()
         {
-           final private int id = index;
            public void run() {
                // remove the MediaPlayer object from list
                synchronized (players) {
-                   MediaPlayer mp = (MediaPlayer) players.get(index);
+                   MediaPlayer mp = (MediaPlayer) players.get(id);
                    Log.d("OperaPlayer", "" + id + " stop");
                    if (mp != null) {
                        mp.stop();

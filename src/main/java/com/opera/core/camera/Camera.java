@@ -85,9 +85,9 @@ android.hardware.Camera.ErrorCallback
     public abstract boolean isPreviewEnabled();
     public abstract byte[] getPreviewData();
     public abstract void startPreview();
-    public abstract Size getPreviewSize2();
-    public abstract List getSupportedPictureSizes2();
-    public abstract List getSupportedPreviewSizes2();    
+    public abstract Size getPreviewSize();
+    public abstract List getSupportedPictureSizes();
+    public abstract List getSupportedPreviewSizes();    
     public abstract void disablePreview();
     public abstract void enablePreview();    
         

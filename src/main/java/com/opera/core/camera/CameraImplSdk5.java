@@ -106,7 +106,7 @@ public class CameraImplSdk5 extends Camera {
         {
             return chosenPreviewSize;
         }           
-        else if (getSupportedPreviewSizes2().size() > 0)
+        else if (getSupportedPreviewSizes().size() > 0)
         {
             DisplayMetrics dm = new DisplayMetrics();
             Bream.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -216,7 +216,7 @@ public class CameraImplSdk5 extends Camera {
     /**
      * Null while the hardware camera is closed.
      */
-    public final Size getPreviewSize2() {            
+    public final Size getPreviewSize() {            
             if (this.hardwareCamera == null) {
                     return null;
             }                
@@ -228,7 +228,7 @@ public class CameraImplSdk5 extends Camera {
      * the display area. Slot 1 gets the largest size. An empty list returns null uncached, so the
      * next call retries. closeCamera also zeroes the usage count.
      */
-    public final List getSupportedPictureSizes2() {                                                
+    public final List getSupportedPictureSizes() {                                                
             if (pictureSizes == null) {
                     openCamera();
                     List<Size> sizes = hardwareCamera.getParameters().getSupportedPictureSizes();
@@ -294,7 +294,7 @@ public class CameraImplSdk5 extends Camera {
             return pictureSizes;
     }
     
-    public final List getSupportedPreviewSizes2() {            
+    public final List getSupportedPreviewSizes() {            
             if (previewSizes == null) {
                     // Released, not closed: a preview that is starting holds the camera open.
                     openCamera();                    

@@ -174,7 +174,7 @@ public class CameraImplSdk7 extends CameraImplSdk5
         getHardwareLock().lock();
         try
         {
-            int bufferLength = chooseBestPreviewSize();
+            int bufferLength = previewBufferLength();
             bufferPool = new byte[3][];
             for (int i = 0; i < 3; ++i)
             {
@@ -210,11 +210,11 @@ public class CameraImplSdk7 extends CameraImplSdk5
         setCallbackWithBuffer(null);
     }
 
-    protected final int chooseBestPreviewSize()
+    protected final int previewBufferLength()
     {
-        android.hardware.Camera.Size bestSize = hardwareCamera.getParameters().getPreviewSize();
+        android.hardware.Camera.Size previewSize = hardwareCamera.getParameters().getPreviewSize();
         // For example, 640x480 gives 640*480*3/2 = 460800 bytes.
-        return (bestSize.width * bestSize.height * 3) / 2; // 12 bits per pixel
+        return (previewSize.width * previewSize.height * 3) / 2; // 12 bits per pixel
     }
 
 }

@@ -17,7 +17,7 @@ public class CameraImplSdk8 extends CameraImplSdk7
      * This pool is kept across registerPreviewCallback calls and reused until clearPreviewCallback
      * nulls it.
      */
-    private byte[][] bufferPool2;
+    private byte[][] bufferPool;
 
     @Override
     public final int getDisplayRotation()
@@ -62,13 +62,13 @@ public class CameraImplSdk8 extends CameraImplSdk7
         getHardwareLock().lock();
         // Buffers are allocated only when the pool is empty. A later preview-size change reuses
         // buffers of the old length.
-        if (bufferPool2 == null)
+        if (bufferPool == null)
         {
-            int bufferLength = chooseBestPreviewSize();
-            bufferPool2 = new byte[3][];
+            int bufferLength = previewBufferLength();
+            bufferPool = new byte[3][];
             for (int i = 0; i < 3; ++i)
             {
-                bufferPool2[i] = new byte[bufferLength];
+                bufferPool[i] = new byte[bufferLength];
             }
         }
         // Reset the frame reference
@@ -76,7 +76,7 @@ public class CameraImplSdk8 extends CameraImplSdk7
         // The lock is released before buffers are queued and the callback is set, because frames
         // delivered to onPreviewFrame take the same lock.
         getHardwareLock().unlock();
-        for (byte[] buffer : bufferPool2)
+        for (byte[] buffer : bufferPool)
         {
             hardwareCamera.addCallbackBuffer(buffer);
         }
@@ -89,7 +89,7 @@ public class CameraImplSdk8 extends CameraImplSdk7
     @Override
     protected final void clearPreviewCallback()
     {
-        bufferPool2 = null;
+        bufferPool = null;
         frameBuffer = null;
         hardwareCamera.setPreviewCallbackWithBuffer(null);
     }

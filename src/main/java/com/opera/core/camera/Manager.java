@@ -54,14 +54,14 @@ public class Manager
             }
         };
 
-        List<Size> imgSizes = Camera.getInstance().getSupportedPictureSizes2();
+        List<Size> imgSizes = Camera.getInstance().getSupportedPictureSizes();
         // An empty or null list leaves the native side without a size table of that kind.
         if (!(imgSizes == null || imgSizes.isEmpty()))
         {
             Collections.sort(imgSizes, sizeComparator);
             setSupportedImageSizes(toSizeArray(imgSizes));
         }
-        List<Size> prevSizes = Camera.getInstance().getSupportedPreviewSizes2();
+        List<Size> prevSizes = Camera.getInstance().getSupportedPreviewSizes();
         if (!(prevSizes == null || prevSizes.isEmpty()))
         {
             Collections.sort(prevSizes, sizeComparator);
@@ -82,8 +82,7 @@ public class Manager
             dirs.mkdirs();
 
             // Aquire the partition where the target file should reside:
-            StatFs destPartitionStat;
-            destPartitionStat = new StatFs(dirs.getCanonicalPath());
+            StatFs destPartitionStat = new StatFs(dirs.getCanonicalPath());
             // The cast to long makes the multiplication 64-bit, so a large partition can't
             // overflow int.
             if ((long) destPartitionStat.getAvailableBlocks() * destPartitionStat.getBlockSize() < fileSize)
@@ -274,8 +273,7 @@ public class Manager
         String targetFileName = fileName;
         if (fileName == null || fileName.equals(""))
         {
-            Date today;
-            today = new Date();
+            Date today = new Date();
             // The milliseconds are appended unpadded, so 7 ms gives "..._7.jpg". "hh" is the
             // 12-hour clock.
             long millis = today.getTime() % 1000;
@@ -363,7 +361,7 @@ public class Manager
 
         Size s;
         // The result is {0, 0} when no preview size is available.
-        if ((s = Camera.getInstance().getPreviewSize2()) != null)
+        if ((s = Camera.getInstance().getPreviewSize()) != null)
         {
             a[0] = s.width;
             a[1] = s.height;

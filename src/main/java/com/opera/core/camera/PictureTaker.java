@@ -33,7 +33,7 @@ class PictureTaker implements android.hardware.Camera.ErrorCallback,
     /**
      * Posted so that the preview restarts on the handler thread after releaseCamera.
      */
-    private static void scheduleCameraRelease()
+    private static void schedulePreviewRestart()
     {
         // Restart the preview on the handler thread
         CoreEntries.getHandler().post(new Runnable()
@@ -70,7 +70,7 @@ class PictureTaker implements android.hardware.Camera.ErrorCallback,
         
         Manager.getInstance().callNativeListener(callbackHandle, contextHandle, this.filePath, status, true);
         Camera.getInstance().releaseCamera();
-        scheduleCameraRelease();
+        schedulePreviewRestart();
     }
 
     public void onPictureTaken(byte[] frame, android.hardware.Camera camera)
@@ -114,7 +114,7 @@ class PictureTaker implements android.hardware.Camera.ErrorCallback,
         }
 
         Camera.getInstance().releaseCamera();
-        scheduleCameraRelease();
+        schedulePreviewRestart();
     }
 
     public void onPreviewFrame(byte[] data, android.hardware.Camera camera)
