@@ -2,7 +2,7 @@ package com.opera.bream;
 
 interface OWMListener {
 	/**
-	 * Receives the new width and height after a size change.
+	 * Receives a widget manager event and the widget id it concerns; 0 concerns every listener.
 	 */
-	public abstract void onSizeChanged(int width, int height);
+	public abstract void onWidgetEvent(int event, int widgetId);
 }

@@ -15,12 +15,12 @@ public class OperaAppWidgetView implements OWMListener {
   private AppWidgetManager appWidgetManager;
   private OperaWidgetManager widgetManager;
 
-  public OperaAppWidgetView( int appWidgetId, String pn, AppWidgetManager gwm ) {
+  public OperaAppWidgetView( int appWidgetId, String packageName, AppWidgetManager appWidgetManager ) {
     widgetId = appWidgetId;
     connId = 0;
-    packageName = pn;
+    this.packageName = packageName;
     layoutId = com.opera.browser_demo_orient_and_device.R.layout.appwidget_initial;
-    appWidgetManager = gwm;
+    this.appWidgetManager = appWidgetManager;
     widgetManager = null;
   }
   
@@ -57,7 +57,7 @@ public class OperaAppWidgetView implements OWMListener {
   }
 
   @Override
-  public final void onSizeChanged( int msg, int arg ) {
+  public final void onWidgetEvent( int msg, int arg ) {
           
     // A nonzero arg while unconnected triggers a start instead of handling the event.
     if( connId == 0 && arg != 0 ) requestUpdate(); // start dockable widget

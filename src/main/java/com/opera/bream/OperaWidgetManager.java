@@ -36,7 +36,7 @@ class OperaWidgetManager {
         listeners.add( it.next() );
     }
     for( Iterator it = listeners.iterator(); it.hasNext(); )
-      ((OWMListener)it.next()).onSizeChanged( msg, arg );
+      ((OWMListener)it.next()).onWidgetEvent( msg, arg );
   }
   
   /* Native interface */
@@ -56,12 +56,10 @@ class OperaWidgetManager {
   
   /* EVENT_WIDGETLIST, event handler: start fetching the Opera widgets */
   public static void eventWidgetList(int con, int widgets[]) {
-    String debug = "widget list: " + (new Integer(widgets.length)).toString();
     /* no widgets in Opera ? don't try to open connections then */
     if (widgets.length <= 0 || widgets[0] > 0) {
         OperaWidgetManager owm = managerByConnId( con );
         for(int i = 0; i < widgets.length; i++) {
-          debug = "widget: " + (new Integer(widgets[i])).toString();
           // Replies arrive through eventWidgetInfo.
           if( owm != null ) owm.native_requestwidgetinfo( con, widgets[i]);
         }
@@ -74,14 +72,6 @@ class OperaWidgetManager {
       String description, String auname, String auorg, String auemail, 
       boolean dockable, boolean deletable) {
     if (name != null) {
-      String debug; 
-      debug = "widget info: " + (new Integer(widget)).toString();
-      debug = "widget name: " + name;
-      debug = "widget description: " + description;
-      debug = "author name: " + auname;
-      debug = "author organization: " + auorg;
-      debug = "author email: " + auemail;
-      debug = "dockable: "+(dockable?"YES":"NO")+", deletable: "+(deletable?"YES":"NO");
       if (dockable)
         OperaWidgetManager.dockableWidgetId = widget;
     }
@@ -137,7 +127,7 @@ class OperaWidgetManager {
        if( owm.isOpen() )
          owm.native_deactivateWM( owm.connId );
        // claim widget ownership again
-       OperaAppWidget$UpdateService.claimWidgetOwnership();
+       OperaAppWidget.UpdateService.claimWidgetOwnership();
      }
   }
   

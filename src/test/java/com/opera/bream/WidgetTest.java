@@ -29,13 +29,13 @@ import org.robolectric.android.controller.ServiceController;
 public class WidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
-    private ServiceController<OperaAppWidget$UpdateService> service;
+    private ServiceController<OperaAppWidget.UpdateService> service;
     private int starts = 0;
 
     @Before
     public void reset() {
         Engine.reset();
-        OperaAppWidget$UpdateService.widgetViews.clear();
+        OperaAppWidget.UpdateService.widgetViews.clear();
         OperaWidgetManager.dockableWidgetId = 0;
     }
 
@@ -56,7 +56,7 @@ public class WidgetTest {
         new OperaAppWidget().onReceive(app, intent.setClass(app, OperaAppWidget.class));
         while (shadowOf(app).getNextStartedService() != null) {
             if (service == null)
-                service = Robolectric.buildService(OperaAppWidget$UpdateService.class).create();
+                service = Robolectric.buildService(OperaAppWidget.UpdateService.class).create();
             service.startCommand(0, ++starts);
         }
     }
@@ -104,9 +104,9 @@ public class WidgetTest {
         update(43);
         int con = connection();
         broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED));
-        assertTrue(OperaAppWidget$UpdateService.widgetViews.containsKey(43)); // no valid id: dropped
+        assertTrue(OperaAppWidget.UpdateService.widgetViews.containsKey(43)); // no valid id: dropped
         broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 43));
-        assertFalse(OperaAppWidget$UpdateService.widgetViews.containsKey(43));
+        assertFalse(OperaAppWidget.UpdateService.widgetViews.containsKey(43));
         broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 43)); // again: no view left
         dockable(con, 8);
         OperaWidgetManager.eventIconData(con, 8); // no view listens any more
