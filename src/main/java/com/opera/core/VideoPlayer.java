@@ -230,7 +230,7 @@ MediaPlayer.OnCompletionListener
     }
     
     
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer mp) {
         currentInstance = this;
         loadingView.setVisibility(View.GONE);
         mediaController.show();
