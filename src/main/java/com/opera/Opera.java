@@ -56,16 +56,16 @@ public class Opera extends Activity {
 		});
     }
 	
-	private boolean hardKeyboardHidden = false;
+	private boolean hardKeyboardAttached = false;
 	private boolean fullscreen = false;
 
 	/**
 	 * The effective state is the request ANDed with BreamNative.fullScreen. Window flags change
 	 * only when that effective state differs from the stored one.
 	 */
-	public final void setFullscreen(boolean _fullscreen) {
-		if (fullscreen != (_fullscreen & BreamNative.fullScreen)) {
-			fullscreen = _fullscreen & BreamNative.fullScreen;
+	public final void setFullscreen(boolean requested) {
+		if (fullscreen != (requested & BreamNative.fullScreen)) {
+			fullscreen = requested & BreamNative.fullScreen;
 			android.view.Window wnd = this.getWindow();
 			if (wnd != null) {
 				if (fullscreen) {
@@ -82,12 +82,12 @@ public class Opera extends Activity {
 	
 	@Override public void onConfigurationChanged(Configuration newConfig) {
 		// Note that New and Old config may have different hardKeyboardHidden values.
-		boolean newHardKeyboardHidden = newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
+		boolean newHardKeyboardAttached = newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
 		// The flag is true when the keyboard is exposed (HARDKEYBOARDHIDDEN_NO), and that value is
 		// passed on as attached. Native input hears only about changes.
-		if (hardKeyboardHidden != newHardKeyboardHidden) {
-			hardKeyboardHidden = newHardKeyboardHidden;
-			NativeInput.getInstance().setHardwareKeyboardAttached(hardKeyboardHidden);
+		if (hardKeyboardAttached != newHardKeyboardAttached) {
+			hardKeyboardAttached = newHardKeyboardAttached;
+			NativeInput.getInstance().setHardwareKeyboardAttached(hardKeyboardAttached);
 		}
     	super.onConfigurationChanged(newConfig);
     }
@@ -157,8 +157,8 @@ public class Opera extends Activity {
 			finish();
 			return;
 		}
-		hardKeyboardHidden = getResources().getConfiguration().hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
-		NativeInput.getInstance().setHardwareKeyboardAttached(hardKeyboardHidden);
+		hardKeyboardAttached = getResources().getConfiguration().hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
+		NativeInput.getInstance().setHardwareKeyboardAttached(hardKeyboardAttached);
 	}
 
 	static boolean loaded = false;
@@ -175,38 +175,37 @@ public class Opera extends Activity {
 				if (opera.upgraded) {
 					ApplicationInfo ai=CommonUtils.getApplicationInfo();
 					File tmpDir = new File(ai.dataDir, "opera_tmp");
-					File defasedir=new File(ai.dataDir, "opera/profiles/smartphone");
-					File unasedir=new File(ai.dataDir, "opera");
-					File softasedir=new File(ai.dataDir, "opera_tmp/profiles/smartphone");
+					File profileDir=new File(ai.dataDir, "opera/profiles/smartphone");
+					File operaDir=new File(ai.dataDir, "opera");
+					File movedProfileDir=new File(ai.dataDir, "opera_tmp/profiles/smartphone");
 					// The whole opera folder moves to opera_tmp only when a profile exists. The
 					// listed entries are then moved back into a fresh opera folder, and the rest
 					// is left to be deleted.
-					if (defasedir.exists() && !unasedir.renameTo(tmpDir))
+					if (profileDir.exists() && !operaDir.renameTo(tmpDir))
 						Log.e("OPERA", "Failed to reuse settings from previous version.");
-					if (softasedir.exists()) {
+					if (movedProfileDir.exists()) {
 						List<String> l=Arrays.asList("cache","etc","download","opera.ini","optrb.dat","override_downloaded.ini","browser.js");
-						if (!unasedir.exists())
-							unasedir.mkdir();
+						if (!operaDir.exists())
+							operaDir.mkdir();
 						// A missing entry makes renameTo return false and is skipped without
 						// notice.
 						for(String s:l)
-							new File(softasedir, s).renameTo(new File(unasedir, s));
+							new File(movedProfileDir, s).renameTo(new File(operaDir, s));
 					}
 				}
 				
 				// Load assets
 				{
-					AssetProcessor ap = new AssetProcessor();
 					// Both native sides need the APK path before any listener hands them offsets
 					// into it.
 					if (!BreamNative.setApkPath(CommonUtils.getApkPath())
 							|| !Core.setApkPath(CommonUtils.getApkPath()))
 						throw new AssetProcessor.Exc();
-					ap.processAssets("direct_list.txt", "direct", new DirectAssetListener());
+					AssetProcessor.processAssets("direct_list.txt", "direct", new DirectAssetListener());
 					// Extraction writes into the opera folder rebuilt above. If it throws, the
 					// version is not stored and the next launch retries.
 					if (opera.upgraded) {
-						ap.processAssets("extract_list.txt", "extract", new ExtractAssetListener());
+						AssetProcessor.processAssets("extract_list.txt", "extract", new ExtractAssetListener());
 						if (opera.upgraded) {
 							SharedPreferences.Editor editor = opera.getPreferences(MODE_PRIVATE).edit();
 							editor.putInt("version", opera.versionCode);

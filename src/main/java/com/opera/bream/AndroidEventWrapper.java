@@ -46,9 +46,8 @@ public class AndroidEventWrapper {
     /**
      * Returning false for these keys lets the platform handle them, so they never reach Bream.
      */
-    private static boolean isSystemKey(int system) {
-    	boolean issystem = false;
-    	switch(system)
+    private static boolean isSystemKey(int keyCode) {
+    	switch(keyCode)
     	{
     		case KeyEvent.KEYCODE_HOME:
     		case KeyEvent.KEYCODE_CALL:
@@ -67,7 +66,7 @@ public class AndroidEventWrapper {
     			
     			return true;
     	}
-    	return issystem;
+    	return false;
     }
     
     /**

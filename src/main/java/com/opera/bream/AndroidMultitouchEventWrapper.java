@@ -9,7 +9,7 @@ import com.opera.plugins.OperaPluginManager;
 public class AndroidMultitouchEventWrapper extends AndroidEventWrapper
 {
     boolean pinching = false;
-    private boolean pinchStarted = false;
+    private boolean pinchStartPending = false;
     
 	int pinchX = -100;
 	int pinchY = -100;
@@ -45,9 +45,9 @@ public class AndroidMultitouchEventWrapper extends AndroidEventWrapper
      */
     private boolean endPinch(float x, float y, int eventTime){
 		pinching = false;
-		if (!pinchStarted)
+		if (!pinchStartPending)
 			BreamNative.handlePinchZoomEvent(2, (int) x, (int) y, 0, eventTime);
-		pinchStarted = false;  
+		pinchStartPending = false;  
 		return true;
     }
 
@@ -121,12 +121,12 @@ public class AndroidMultitouchEventWrapper extends AndroidEventWrapper
 			        float y1 = event.getY(0);
 			        float x2 = event.getX(1);
 			        float y2 = event.getY(1);
-			        float d = (x2 - x1);
-			        float j = (y2 - y1);
+			        float dx = (x2 - x1);
+			        float dy = (y2 - y1);
 
 			        // The span is rounded to the nearest pixel; for example, dx 30 and dy 40 give
 			        // 50.
-			        int newspan = (int)(Math.sqrt(d*d + j*j) + 0.5);
+			        int newspan = (int)(Math.sqrt(dx*dx + dy*dy) + 0.5);
 
 			        // The first two-finger event only records the centre and span. Start (0) is
 			        // sent on the next such event, so a lone two-finger event never begins a
@@ -138,10 +138,10 @@ public class AndroidMultitouchEventWrapper extends AndroidEventWrapper
 	
 			        	pinching = true;                        
 			        	lastSpan = newspan;
-			        	pinchStarted = true;
+			        	pinchStartPending = true;
 			        } else{
-                        if (pinchStarted) {
-                        	pinchStarted = false;
+                        if (pinchStartPending) {
+                        	pinchStartPending = false;
                             BreamNative.handlePinchZoomEvent(0, pinchX, pinchY, lastSpan, (int)event.getEventTime());
                         }
 				        if (Math.abs(newspan - lastSpan) >= 4) {      

@@ -1,6 +1,7 @@
 package com.opera.bream;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Environment;
 import android.view.Display;
@@ -36,7 +37,7 @@ public class Bream
     public static Display getDefaultDisplay()
     {
         // Returns null while no view is set, so getScreenWidth and getScreenHeight fall back to 0.
-        return view == null? null : ((WindowManager) view.getContext().getSystemService("window")).getDefaultDisplay();
+        return view == null? null : ((WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     }
     
     public static int getHeight()
@@ -95,11 +96,11 @@ public class Bream
         OperaException.throwIfNativeError(BreamNative.setenv("OPERA_DIR", path, 1), "setenv()");
         OperaException.throwIfNativeError(BreamNative.setenv("OPERA_HOME", new File(applicationInfo.dataDir, ".opera").getPath(), 1), "setenv()");
         OperaException.throwIfNativeError(BreamNative.setenv("OPERA_LIB_DIR", new File(applicationInfo.dataDir, "lib/").getPath(), 1), "setenv()");
-        File file1 = Environment.getExternalStorageDirectory();
-        OperaException.throwIfNativeError(BreamNative.setenv("ANDROID_EXT_STORAGE_DIR", file1.getAbsolutePath(), 1), "setenv()");
-        File file2 = new File(file1, "Download");
-        file2.mkdirs();
-        OperaException.throwIfNativeError(BreamNative.setenv("ANDROID_DOWNLOADS_DIR", file2.getAbsolutePath(), 1), "setenv()");
+        File externalStorage = Environment.getExternalStorageDirectory();
+        OperaException.throwIfNativeError(BreamNative.setenv("ANDROID_EXT_STORAGE_DIR", externalStorage.getAbsolutePath(), 1), "setenv()");
+        File downloads = new File(externalStorage, "Download");
+        downloads.mkdirs();
+        OperaException.throwIfNativeError(BreamNative.setenv("ANDROID_DOWNLOADS_DIR", downloads.getAbsolutePath(), 1), "setenv()");
         OperaException.throwIfNativeError(BreamNative.setenv("ANDROID_BETA_DOWNLOADS_DIR", new File(file, "download").getAbsolutePath(), 1), "setenv()");
         // appInit runs last, after the working directory and all environment variables are in
         // place.

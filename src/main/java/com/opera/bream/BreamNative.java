@@ -1,5 +1,6 @@
 package com.opera.bream;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Region;
@@ -13,6 +14,7 @@ import android.text.ClipboardManager;
 import android.text.InputFilter;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.HapticFeedbackConstants;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -82,7 +84,7 @@ public class BreamNative
     
     public static String clipboardGetData()
     {
-        CharSequence clipText = ((ClipboardManager) Bream.getView().getContext().getSystemService("clipboard")).getText();
+        CharSequence clipText = ((ClipboardManager) Bream.getView().getContext().getSystemService(Context.CLIPBOARD_SERVICE)).getText();
         // No clipboard text is returned as "", so callers never receive null.
         String getText = clipText == null? null : clipText.toString();
         Log.d("BreamNative", "clipboard: get " + getText);
@@ -95,14 +97,14 @@ public class BreamNative
     
     public static boolean clipboardHasData()
     {
-        boolean hasText = ((ClipboardManager) Bream.getView().getContext().getSystemService("clipboard")).hasText();
+        boolean hasText = ((ClipboardManager) Bream.getView().getContext().getSystemService(Context.CLIPBOARD_SERVICE)).hasText();
         Log.d("BreamNative", "clipboard: has text" + hasText);
         return hasText;
     }
     
     public static void clipboardPutData(String text)
     {
-        ClipboardManager clipboardManager = (ClipboardManager) Bream.getView().getContext().getSystemService("clipboard");
+        ClipboardManager clipboardManager = (ClipboardManager) Bream.getView().getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         // A null text is stored as an empty string.
         if(text == null)
         {
@@ -291,8 +293,8 @@ public class BreamNative
     public static boolean isExtStorageDirAvailable()
     {
         String extStorageState = Environment.getExternalStorageState();
-        // True only for the exact state "mounted". A read-only mount counts as unavailable.
-        return extStorageState.equals("mounted");
+        // True only for the exact state MEDIA_MOUNTED. A read-only mount counts as unavailable.
+        return extStorageState.equals(Environment.MEDIA_MOUNTED);
     }
     
     public static native boolean isGogiWindowVisible(long pWindow);
@@ -330,12 +332,11 @@ public class BreamNative
     
     public static boolean networkIsAvailable()
     {
-        ConnectivityManager connMngr = (ConnectivityManager) Bream.getView().getContext().getSystemService("connectivity");
-        // Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Other network types are
-        // not considered.
+        ConnectivityManager connMngr = (ConnectivityManager) Bream.getView().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Other network types are not considered.
         // A device without one of them (a Wi-Fi-only tablet) has no info for that type.
-        NetworkInfo mobileInfo = connMngr.getNetworkInfo(0);
-        NetworkInfo wifiInfo = connMngr.getNetworkInfo(1);
+        NetworkInfo mobileInfo = connMngr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = connMngr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         boolean isMobileDataConnAvail = mobileInfo != null && mobileInfo.isAvailable();
         boolean isWifiConnAvail = wifiInfo != null && wifiInfo.isAvailable();
         return isMobileDataConnAvail || isWifiConnAvail;
@@ -352,7 +353,7 @@ public class BreamNative
         // name.
         String mime = CommonUtils.getFileTypeName(path);
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(path)), mime);
         Bream.getView().getContext().startActivity(Intent.createChooser(intent, "Open file:"));
     }
@@ -381,10 +382,10 @@ public class BreamNative
                 {
                     url = url.substring(0, hashLoc);
                 }
-                String opera2tube = "vnd.youtube:" + url + "?vndapp=youtube_mobile&vndclient=mv-google&vndel=home";
+                String youtubeUri = "vnd.youtube:" + url + "?vndapp=youtube_mobile&vndclient=mv-google&vndel=home";
                 // Intent.getIntent parses the URI string. A URISyntaxException is only printed,
                 // and nothing opens.
-                Intent intent = Intent.getIntent(opera2tube);
+                Intent intent = Intent.getIntent(youtubeUri);
                 Bream.getView().getContext().startActivity(Intent.createChooser(intent, "Open Video"));
             }
         }
@@ -465,9 +466,9 @@ public class BreamNative
     
     public static void shareURL(String url)
     {
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra("android.intent.extra.TEXT", url);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, url);
         
         CommonUtils.getActivity().startActivity(Intent.createChooser(shareIntent, null));
     }
@@ -686,7 +687,7 @@ public class BreamNative
     
     public static void vibrationPulse()
     {
-        ((View) Bream.getView()).performHapticFeedback(1);
+        ((View) Bream.getView()).performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
     }
     
     public static native void virtualKeyboardChanged();

@@ -75,7 +75,7 @@ public class BreamThread extends OperaThread
     @Override
     protected final void execute() throws OperaException.Native
     {
-        int fontsLoadeded = 0;
+        int fontsLoaded = 0;
         Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
         OperaException.throwIfNativeError(BreamNative.breamMdeInit(), "breamMdeInit()");
         
@@ -83,11 +83,11 @@ public class BreamThread extends OperaThread
         {
             if(BreamNative.breamAddFont(fontFile.getAbsolutePath()) == 0)
             {
-                fontsLoadeded++;
+                fontsLoaded++;
             }
         }
         // Startup needs at least one font to load. If every font fails, it ends with code -1.
-        if(fontsLoadeded == 0)
+        if(fontsLoaded == 0)
         {
             throw new OperaException.Native("breamAddFont()", -1);
         }

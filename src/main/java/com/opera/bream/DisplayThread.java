@@ -45,7 +45,7 @@ public class DisplayThread extends OperaThread
 	private boolean messagesPending = false;
 
 	/**
-	 * 0 means no locked pixels, and paintBreamToScreen2 then draws nothing.
+	 * 0 means no locked pixels, and paintBreamToScreen then draws nothing.
 	 */
 	private int bitmapLock = 0;
 	private Bitmap bitmap = null;
@@ -56,7 +56,7 @@ public class DisplayThread extends OperaThread
 	 * when there is no locked bitmap, or when native paint or lockCanvas fails. Holding lock for
 	 * the whole draw keeps the surface from changing mid-copy.
 	 */
-	private boolean paintBreamToScreen2()
+	private boolean paintBreamToScreen()
 	{
 		boolean result = true;
 		
@@ -266,9 +266,9 @@ public class DisplayThread extends OperaThread
 				BreamNative.enablePluginVisibleArea(isPluginRegistered);
 				
                 // Once the first paint has happened, isBreamRunning is no longer queried.
-                final boolean openerLoadedInBream = activityNotified || BreamNative.isBreamRunning();
+                final boolean breamRunning = activityNotified || BreamNative.isBreamRunning();
 				boolean paintOk = false;
-				if (!openerLoadedInBream)
+				if (!breamRunning)
 				{
 					// Nothing is painted until Bream is running.
 				}
@@ -291,7 +291,7 @@ public class DisplayThread extends OperaThread
 						}
 					}
 					else {
-						paintOk = paintBreamToScreen2();
+						paintOk = paintBreamToScreen();
 					}
 
 					// Hide the splash screen once, after the first paint.

@@ -408,11 +408,11 @@ public class NativeInput extends EditText
 				|| keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
 			// Pass the key to Bream as a down and an up event
 			cancelLongPress();
-			int eventUp = BreamUtils.android_keycode_to_bream(keyCode);
+			int breamKeyCode = BreamUtils.android_keycode_to_bream(keyCode);
 
 			// Sent as a press (0) followed by a release (1), both with the release event's time.
-			BreamNative.handleKeyEvent(0, eventUp, event.getUnicodeChar(), (int)event.getEventTime());
-			BreamNative.handleKeyEvent(1, eventUp, event.getUnicodeChar(), (int)event.getEventTime());
+			BreamNative.handleKeyEvent(0, breamKeyCode, event.getUnicodeChar(), (int)event.getEventTime());
+			BreamNative.handleKeyEvent(1, breamKeyCode, event.getUnicodeChar(), (int)event.getEventTime());
 			result = true;
 		} else {
 			result = super.onKeyUp(keyCode, event);

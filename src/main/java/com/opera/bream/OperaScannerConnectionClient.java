@@ -9,34 +9,34 @@ import java.io.File;
 class OperaScannerConnectionClient implements MediaScannerConnection.MediaScannerConnectionClient {
 
   // two-fases initialization
-  public final void setConnectionAndPath( MediaScannerConnection c, String p ) {
+  public final void setConnectionAndPath( MediaScannerConnection connection, String path ) {
     // Both fields must be set before the scanner connects, because the connected callback reads
     // them.
-    this.c = c;
-    this.p = p;
+    this.connection = connection;
+    this.path = path;
   }
 
   @Override
   public void onMediaScannerConnected() {
 
     // map /sdcard/ paths to /mnt/sdcard/ where that mount point exists
-    if (p.startsWith("/sdcard/"))  {
+    if (path.startsWith("/sdcard/"))  {
       if (new File("/mnt/sdcard/").exists()) {
         // replace changes every "/sdcard/" occurrence, not only the leading one.
-        p = p.replace("/sdcard/", "/mnt/sdcard/");
+        path = path.replace("/sdcard/", "/mnt/sdcard/");
       }
     }
-    c.scanFile( p, null );
+    connection.scanFile( path, null );
   
   }
   
   @Override
   public void onScanCompleted( String path, Uri uri ) {
     // Disconnects after the first completed scan, so one client serves one file.
-    c.disconnect();
+    connection.disconnect();
   }
   
   /* fields */
-  private String p;
-  private MediaScannerConnection c;
+  private String path;
+  private MediaScannerConnection connection;
 }

@@ -70,17 +70,17 @@ public class CommonUtils {
     }
 
     /**
-     * Diagonal in millimetres. Despite their names, widthMM and heightMM hold inches (pixels
-     * divided by dots per inch). Example: 480x800 pixels at 240 dpi gives 2 x 3.33 inches, a 3.89
+     * Diagonal in millimetres, from the width and height in inches (pixels divided by dots per
+     * inch). Example: 480x800 pixels at 240 dpi gives 2 x 3.33 inches, a 3.89
      * inch diagonal, returned as 98.
      */
     static public int getDisplayMMSize(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
-        float widthMM = metrics.widthPixels / metrics.xdpi;
-        float heightMM = metrics.heightPixels / metrics.ydpi;
-        double inchSize = Math.sqrt(widthMM * widthMM + heightMM * heightMM);
+        float widthInches = metrics.widthPixels / metrics.xdpi;
+        float heightInches = metrics.heightPixels / metrics.ydpi;
+        double inchSize = Math.sqrt(widthInches * widthInches + heightInches * heightInches);
         return (int) (inchSize * 25.4);
     }
 
