@@ -86,13 +86,13 @@ public class BreamNative
     {
         CharSequence clipText = ((ClipboardManager) Bream.getView().getContext().getSystemService(Context.CLIPBOARD_SERVICE)).getText();
         // No clipboard text is returned as "", so callers never receive null.
-        String getText = clipText == null? null : clipText.toString();
-        Log.d("BreamNative", "clipboard: get " + getText);
-        if(getText == null)
+        String text = clipText == null? null : clipText.toString();
+        Log.d("BreamNative", "clipboard: get " + text);
+        if(text == null)
         {
-            getText = "";
+            text = "";
         }
-        return getText;
+        return text;
     }
     
     public static boolean clipboardHasData()

@@ -53,25 +53,25 @@ public class CameraImplSdk5 extends Camera {
                  params.setJpegQuality(95);                
          }
          if (previewW != 0 && previewH != 0) {
-                 List fpss = params.getSupportedPreviewFrameRates();
-                 if (fpss == null) {
+                 List frameRates = params.getSupportedPreviewFrameRates();
+                 if (frameRates == null) {
                      // set default
                      params.setPreviewFrameRate( 10 );
-                 } else if (fpss.contains(new Integer(10))) {
+                 } else if (frameRates.contains(new Integer(10))) {
                  // found exactly the requested preview framerate, use it
                  params.setPreviewFrameRate( 10 );
                  } else {
                      // try to find nearest available frame rate
-                     Iterator i = fpss.iterator();
+                     Iterator i = frameRates.iterator();
                      // Starting at 0 means a rate must be closer than 10 away to be chosen. {15,
                      // 30} gives 15, {20, 30} gives nothing, and the code then falls back to 10.
                      // On a tie the earlier rate is kept.
                      Integer bestMatch = new Integer(0);
                      while (i.hasNext()) {
-                         Integer temp = (Integer) i.next();
+                         Integer rate = (Integer) i.next();
                          // pick the one closest to the requested frame rate
-                         if (Math.abs(temp.intValue() - 10) < Math.abs(bestMatch.intValue() - 10))
-                             bestMatch = temp;
+                         if (Math.abs(rate.intValue() - 10) < Math.abs(bestMatch.intValue() - 10))
+                             bestMatch = rate;
                      }
 
                      if (bestMatch.intValue() != 0) {

@@ -106,9 +106,9 @@ public class Manager
 
         // An existing file gives -4094 and is left untouched. Otherwise the file is created empty
         // and 0 is returned, or -7 or -1 if creation fails.
-        int fileExists = targetFile.exists() ? -4094 : -7;
+        int status = targetFile.exists() ? -4094 : -7;
 
-        if (fileExists == -7)
+        if (status == -7)
         {
             // We need to create the file now
             try
@@ -116,18 +116,18 @@ public class Manager
                 // The empty placeholder shows that the path is writable. deleteEmptyFile removes
                 // it if no picture is ever written.
                 new FileOutputStream(path, false).close();
-                fileExists = 0;
+                status = 0;
             }
             catch (FileNotFoundException fnf)
             {
-                fileExists = -7;
+                status = -7;
             }
             catch (IOException e)
             {
-                fileExists = -1;
+                status = -1;
             }
         }
-        return fileExists;
+        return status;
     }
 
     private static String resolvePath(String defaultDir, String path)
